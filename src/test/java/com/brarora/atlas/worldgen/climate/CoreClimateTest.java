@@ -1,0 +1,45 @@
+package com.brarora.atlas.worldgen.climate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import org.junit.jupiter.api.Test;
+
+/** The local climate rules CoreClimate uses while the companion library is not linked. */
+class CoreClimateTest {
+
+    @Test
+    void unlinkedRunsTheLocalCopiesAndTheDefaultSwing() {
+        assertFalse(CoreClimate.linked());
+        assertEquals(SeasonalSwing.DEFAULT, CoreClimate.seasons());
+        assertEquals(SeasonalSwing.DEFAULT, SeasonalSwing.fromCore());
+        assertEquals(CoreClimate.publishedAltitudeDegrees(163, 63), CoreClimate.altitudeDegrees(163, 63));
+        assertEquals(CoreClimate.publishedSeasonSensitivity(8f), CoreClimate.seasonSensitivity(8f));
+    }
+
+    @Test
+    void altitudeCoolsAboveSeaAndWarmsCappedBelow() {
+        assertEquals(0f, CoreClimate.altitudeDegrees(63, 63), 1e-5f);
+        assertEquals(-4f, CoreClimate.altitudeDegrees(163, 63), 1e-5f);
+        assertEquals(1f, CoreClimate.altitudeDegrees(13, 63), 1e-5f);
+        assertEquals(6f, CoreClimate.altitudeDegrees(-1000, 63), 1e-5f);
+    }
+
+    @Test
+    void sensitivityFallsWithWarmthWithinItsBounds() {
+        assertEquals(0.925f, CoreClimate.seasonSensitivity(8f), 1e-5f);
+        // The steep ramp: 17.25 degrees is vanilla 1.475.
+        assertEquals(0.48625f, CoreClimate.seasonSensitivity(17.25f), 1e-5f);
+        // Past the top of the scale (vanilla 2.0) the lower clamp of 0.2 is not reached.
+        assertEquals(0.25f, CoreClimate.seasonSensitivity(40f), 1e-5f);
+        // Cold places clamp at full sensitivity.
+        assertEquals(1f, CoreClimate.seasonSensitivity(-50f), 1e-5f);
+    }
+
+    @Test
+    void seasonsScaleTheSwingByTheColumnsSensitivity() {
+        SeasonalSwing swing = SeasonalSwing.DEFAULT;
+        assertEquals(8f - 18.655f * 0.925f, swing.winter(8f), 1e-4f);
+        assertEquals(8f + 15.145f * 0.925f, swing.summer(8f), 1e-4f);
+    }
+}
