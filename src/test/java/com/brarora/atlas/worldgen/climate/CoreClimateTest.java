@@ -1,20 +1,20 @@
 package com.brarora.atlas.worldgen.climate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.junit.jupiter.api.Test;
 
-/** The local climate rules CoreClimate uses while the companion library is not linked. */
+/** The climate rules CoreClimate states, linked or through its local copies. */
 class CoreClimateTest {
 
     @Test
-    void unlinkedRunsTheLocalCopiesAndTheDefaultSwing() {
-        assertFalse(CoreClimate.linked());
-        assertEquals(SeasonalSwing.DEFAULT, CoreClimate.seasons());
-        assertEquals(SeasonalSwing.DEFAULT, SeasonalSwing.fromCore());
-        assertEquals(CoreClimate.publishedAltitudeDegrees(163, 63), CoreClimate.altitudeDegrees(163, 63));
-        assertEquals(CoreClimate.publishedSeasonSensitivity(8f), CoreClimate.seasonSensitivity(8f));
+    void localCopiesGiveTheLibrarysAnswers() {
+        for (int y : new int[] {-1000, 13, 63, 163}) {
+            assertEquals(CoreClimate.publishedAltitudeDegrees(y, 63), CoreClimate.altitudeDegrees(y, 63), 1e-5f);
+        }
+        for (float mean : new float[] {-50f, 8f, 17.25f, 40f}) {
+            assertEquals(CoreClimate.publishedSeasonSensitivity(mean), CoreClimate.seasonSensitivity(mean), 1e-5f);
+        }
     }
 
     @Test

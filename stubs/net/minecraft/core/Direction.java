@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's Direction: only the axes, which log blocks are turned along.
+package net.minecraft.core;
+
+public enum Direction {
+    DOWN, UP, NORTH, SOUTH, WEST, EAST;
+
+    public enum Axis {
+        X, Y, Z
+    }
+}

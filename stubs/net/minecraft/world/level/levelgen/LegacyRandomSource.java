@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's LegacyRandomSource: a seeded linear congruential source (java.util.Random).
+package net.minecraft.world.level.levelgen;
+
+import java.util.Random;
+
+import net.minecraft.util.RandomSource;
+
+public class LegacyRandomSource implements RandomSource {
+
+    private final Random random;
+
+    public LegacyRandomSource(long seed) {
+        this.random = new Random(seed);
+    }
+
+    @Override
+    public void setSeed(long seed) {
+        random.setSeed(seed);
+    }
+
+    @Override
+    public int nextInt(int bound) {
+        return random.nextInt(bound);
+    }
+
+    @Override
+    public long nextLong() {
+        return random.nextLong();
+    }
+
+    @Override
+    public double nextDouble() {
+        return random.nextDouble();
+    }
+}

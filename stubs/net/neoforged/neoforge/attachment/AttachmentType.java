@@ -1,0 +1,66 @@
+// Stand-in for NeoForge's AttachmentType: a kind of data attachment, with its default value, the
+// codec it is saved with and the handler it is synced with.
+package net.neoforged.neoforge.attachment;
+
+import com.mojang.serialization.MapCodec;
+
+import java.util.function.Supplier;
+
+import org.jspecify.annotations.Nullable;
+
+public final class AttachmentType<T> {
+
+    private final Supplier<T> defaultValue;
+    private final @Nullable MapCodec<T> codec;
+    private final @Nullable AttachmentSyncHandler<T> syncHandler;
+
+    private AttachmentType(Builder<T> builder) {
+        this.defaultValue = builder.defaultValue;
+        this.codec = builder.codec;
+        this.syncHandler = builder.syncHandler;
+    }
+
+    public static <T> Builder<T> builder(Supplier<T> defaultValue) {
+        return new Builder<>(defaultValue);
+    }
+
+    /** A fresh default value. */
+    public T defaultValue() {
+        return defaultValue.get();
+    }
+
+    /** The codec the attachment is saved with, or null when it is not saved. */
+    public @Nullable MapCodec<T> codec() {
+        return codec;
+    }
+
+    /** The handler the attachment is synced to clients with, or null when it is not synced. */
+    public @Nullable AttachmentSyncHandler<T> syncHandler() {
+        return syncHandler;
+    }
+
+    public static final class Builder<T> {
+
+        private final Supplier<T> defaultValue;
+        private @Nullable MapCodec<T> codec;
+        private @Nullable AttachmentSyncHandler<T> syncHandler;
+
+        private Builder(Supplier<T> defaultValue) {
+            this.defaultValue = defaultValue;
+        }
+
+        public Builder<T> serialize(MapCodec<T> codec) {
+            this.codec = codec;
+            return this;
+        }
+
+        public Builder<T> sync(AttachmentSyncHandler<T> handler) {
+            this.syncHandler = handler;
+            return this;
+        }
+
+        public AttachmentType<T> build() {
+            return new AttachmentType<>(this);
+        }
+    }
+}
