@@ -5,6 +5,13 @@ import com.brarora.atlas.GenesisAtlas;
 import com.brarora.atlas.api.AtlasZoneTag;
 import com.brarora.atlas.api.SettlementSite;
 import com.brarora.atlas.api.UndergroundSpace;
+import com.brarora.atlas.client.CloudTerrain;
+import com.brarora.atlas.client.GenesisAtlasClient;
+import com.brarora.atlas.world.AtlasChunkGenerator;
+import com.brarora.atlas.world.RiverCurrents;
+import com.brarora.atlas.worldgen.terrain.TerrainPreset;
+import com.brarora.atlas.worldgen.terrain.TerrainProfile;
+import com.brarora.core.client.loading.GenesisLoading;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
@@ -12,6 +19,7 @@ import com.mojang.serialization.JsonOps;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,10 +27,21 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
+import net.minecraft.client.gui.screens.worldselection.WorldCreationContext;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.RegistryOps;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.TicketType;
@@ -30,9 +49,15 @@ import net.minecraft.server.level.progress.LevelLoadListener;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.WorldDimensions;
+import net.minecraft.world.level.levelgen.WorldOptions;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.RegisterPresetEditorsEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
@@ -43,9 +68,10 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  * world is created from the mod's world preset, the server starts (pregeneration runs), ticks until
  * the pregenerated square is let go, a player joins at the spawn, and the server stops.
  *
- * <p>Arguments: {@code [seed] [world folder] [singleplayer|dedicated]}, by default 42,
+ * <p>Arguments: {@code [seed] [world folder] [singleplayer|dedicated] [client]}, by default 42,
  * {@code target/atlas-world}, singleplayer. The world folder is the game folder too, so the
- * pregeneration radius comes from {@code <world folder>/config/genesis_atlas-common.toml}.
+ * pregeneration radius comes from {@code <world folder>/config/genesis_atlas-common.toml}. With
+ * {@code client} the mod's client side runs too, and the preset editor's map goes to {@code <world folder>/preview.png}.
  */
 public final class AtlasExample {
 
@@ -62,14 +88,22 @@ public final class AtlasExample {
         long seed = args.length > 0 ? Long.parseLong(args[0]) : 42L;
         Path folder = Path.of(args.length > 1 ? args[1] : "target/atlas-world");
         boolean dedicated = args.length > 2 && args[2].equals("dedicated");
+        boolean client = args.length > 3 && args[3].equals("client");
 
         // The loader's part: construct the mod with its container and bus, register, set up.
         ModContainer mod = new ModContainer(GenesisAtlas.MOD_ID, folder);
         new GenesisAtlas(mod.getEventBus(), mod);
+        if (client) {
+            new GenesisAtlasClient(mod.getEventBus(), mod);
+        }
         for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
             mod.getEventBus().post(new RegisterEvent(registry));
         }
         mod.getEventBus().post(new FMLCommonSetupEvent());
+        RegisterPresetEditorsEvent editors = new RegisterPresetEditorsEvent();
+        if (client) {
+            mod.getEventBus().post(editors);
+        }
 
         // The world type the player picked: the preset's overworld generator.
         JsonObject preset;
@@ -80,8 +114,8 @@ public final class AtlasExample {
         ChunkGenerator generator = ChunkGenerator.CODEC.parse(RegistryOps.create(JsonOps.INSTANCE, BuiltInRegistries.ACCESS),
                 preset.getAsJsonObject("dimensions").getAsJsonObject("minecraft:overworld").get("generator")).getOrThrow();
 
-        NeoForge.EVENT_BUS.addListener(ChunkEvent.Load.class, event -> loaded++);
-        NeoForge.EVENT_BUS.addListener(ChunkEvent.Unload.class, event -> unloaded++);
+        NeoForge.EVENT_BUS.addListener(ChunkEvent.Load.class, event -> loaded += event.getLevel().isClientSide() ? 0 : 1);
+        NeoForge.EVENT_BUS.addListener(ChunkEvent.Unload.class, event -> unloaded += event.getLevel().isClientSide() ? 0 : 1);
         MinecraftServer server = new MinecraftServer(seed, folder, generator, dedicated, new LevelLoadListener() {
             private int quarter = -1;
 
@@ -90,6 +124,10 @@ public final class AtlasExample {
                 if (done * 4 / total != quarter) {
                     quarter = done * 4 / total;
                     System.out.printf("Loading spawn area: %d%% (%d of %d chunks)%n", done * 100 / total, done, total);
+                    if (client) {
+                        System.out.println("  Loading screen: "
+                                + String.join(" | ", GenesisLoading.lines().stream().map(String::strip).toList()));
+                    }
                 }
             }
         });
@@ -100,11 +138,16 @@ public final class AtlasExample {
                 dedicated ? "Dedicated" : "Singleplayer", seed, folder, AtlasConfig.PREGENERATION_RADIUS.get(),
                 spawn.getX(), spawn.getY(), spawn.getZ());
 
-        // Start, then tick until the chunks the start asked for are loaded and let go again.
+        // Start, then tick until the chunks the start asked for are loaded and let go again (a client
+        // joins once the whole square is held).
+        int radius = AtlasConfig.PREGENERATION_RADIUS.get();
         long began = System.nanoTime();
         server.start();
         int ticks = 0;
         do {
+            if (client && Minecraft.getInstance().level == null && loaded == (2 * radius + 1) * (2 * radius + 1)) {
+                join(level, ChunkPos.containing(spawn), radius);
+            }
             server.tickServer();
             ticks++;
         } while (loaded > unloaded);
@@ -123,8 +166,85 @@ public final class AtlasExample {
         generator.addDebugScreenInfo(debug, level.getChunkSource().randomState(), spawn);
         debug.forEach(line -> System.out.println("Debug screen: " + line));
         printQueries(spawn, level.getMinY());
+        if (client) {
+            screens(mod, editors, seed, generator, folder);
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+            Minecraft.getInstance().level = null;
+            System.out.println("Client logged out");
+        }
         server.stop();
         System.out.println("Server stopped, saved data written to " + folder.resolve("data"));
+    }
+
+    /** The client joins: each chunk of the held square arrives as the game sends it, with its currents, then its light. */
+    private static void join(ServerLevel server, ChunkPos center, int radius) {
+        ClientLevel level = new ClientLevel(server.dimension(), server.getMinY(), server.getHeight(), server.getSeaLevel());
+        Minecraft.getInstance().level = level;
+        var currents = RiverCurrents.TYPE.get();
+        int withCurrents = 0;
+        int buried = 0;
+        for (int z = center.z() - radius; z <= center.z() + radius; z++) {
+            for (int x = center.x() - radius; x <= center.x() + radius; x++) {
+                LevelChunk sent = server.getChunkSource().getChunkNow(x, z);
+                LevelChunk chunk = new LevelChunk(level, sent.getPos());
+                // The packet's blocks: the server's sections, shared here rather than copied.
+                System.arraycopy(sent.getSections(), 0, chunk.getSections(), 0, chunk.getSections().length);
+                level.getChunkSource().replaceWithPacketData(chunk);
+                if (sent.hasData(currents)) {
+                    RegistryFriendlyByteBuf packet = new RegistryFriendlyByteBuf();
+                    currents.syncHandler().write(packet, sent.getExistingDataOrNull(currents), true);
+                    chunk.setData(currents, currents.syncHandler().read(chunk, packet, null));
+                    withCurrents++;
+                }
+                level.getLightEngine().setLightEnabled(chunk.getPos(), true);
+                // The cloud cell over the chunk's middle, at the default cloud height.
+                buried += CloudTerrain.get().buried(x * 16 + 8, z * 16 + 2, 192f) ? 1 : 0;
+            }
+        }
+        int tasks = Minecraft.getInstance().runQueuedTasks();
+        int dirty = level.dirtySections().stream().mapToInt(range -> range.maxY() - range.minY() + 1).sum();
+        System.out.printf("Client: %d chunks received, %d with river currents; %d queued tasks marked %d sections"
+                + " dirty; cloud cells at Y 192 buried over %d chunks%n", (2 * radius + 1) * (2 * radius + 1),
+                withCurrents, tasks, dirty, buried);
+    }
+
+    /** The mod's config screen, then its preset editor on a new world of this seed: map drawn, saved, Done. */
+    private static void screens(ModContainer mod, RegisterPresetEditorsEvent editors, long seed, ChunkGenerator generator,
+                                Path folder) throws Exception {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.setScreen(mod.getCustomExtension(IConfigScreenFactory.class).orElseThrow().createScreen(mod, null));
+        minecraft.extractFrame(0, 0).lines().forEach(line -> System.out.println("Config screen: " + line));
+        click("Done");
+
+        CreateWorldScreen create = new CreateWorldScreen(new WorldCreationContext(new WorldOptions(seed),
+                new WorldDimensions(generator), BuiltInRegistries.ACCESS));
+        minecraft.setScreen(create);
+        minecraft.setScreen(editors.editors().get(ResourceKey.create(Registries.WORLD_PRESET, Identifier.fromNamespaceAndPath(
+                GenesisAtlas.MOD_ID, "atlas"))).createEditScreen(create, create.getUiState().getSettings()));
+        long began = System.nanoTime();
+        // Drawn until the "Preparing the map…" and "Drawing N%" lines are gone, for at most two minutes.
+        while (minecraft.extractFrame(0, 0).lines().stream().anyMatch(line -> line.startsWith("Preparing")
+                || line.startsWith("Drawing")) && System.nanoTime() - began < 120_000_000_000L) {
+            Thread.sleep(50);
+        }
+        minecraft.extractFrame(0, 0).writePng(Files.createDirectories(folder).resolve("preview.png"));
+        click("Done");
+        AtlasChunkGenerator chosen = (AtlasChunkGenerator) create.getUiState().getSettings().selectedDimensions().overworld();
+        TerrainProfile profile = chosen.profile();
+        System.out.printf(Locale.ROOT, "Preset editor: map drawn in %.1f s, screen written to %s; Done gives the new world"
+                        + " the %s profile %s%n", (System.nanoTime() - began) / 1.0E9, folder.resolve("preview.png"),
+                TerrainPreset.of(profile) == null ? "custom" : TerrainPreset.of(profile).serializedName(), profile);
+    }
+
+    /** A left click, press and release, in the middle of the open screen's widget showing this label. */
+    private static void click(String label) {
+        Screen screen = Minecraft.getInstance().screen;
+        AbstractWidget widget = screen.children().stream().filter(w -> w.getMessage().getString().equals(label))
+                .findFirst().orElseThrow();
+        MouseButtonEvent at = new MouseButtonEvent(widget.getX() + widget.getWidth() / 2.0,
+                widget.getY() + widget.getHeight() / 2.0, 0);
+        screen.mouseClicked(at, false);
+        screen.mouseReleased(at);
     }
 
     /** The column's blocks as runs of the same block: {@code top..bottom name}. */
