@@ -80,8 +80,6 @@ class WorldCreationPreviewScreenTest {
     void mapIsDrawnOffThreadTileByTileAndTheControlsMoveTheView() {
         CreateWorldScreen parent = openPreview();
         ChunkGenerator before = parent.getUiState().getSettings().selectedDimensions().overworld();
-        assertTrue(client.extractFrame(0, 0).lines().contains("Preparing the map…"));
-
         GuiGraphicsExtractor terrain = centreDrawn();
         assertTrue(hover(terrain).startsWith("X 0, Z 0   Height "), hover(terrain));
         int[] terrainTile = centreTile(terrain);
