@@ -1,5 +1,6 @@
-// Stand-in for NeoForge's ModConfigSpec: the values of a mod's config file, with their sections,
-// comments and ranges, read from TOML through night-config.
+// Stand-in for NeoForge's ModConfigSpec: the values of a mod's config file, keyed by their sections and
+// kept in their ranges, read from TOML through night-config. Comments are accepted and not kept: nothing
+// here writes the file or shows them.
 package net.neoforged.neoforge.common;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
@@ -8,28 +9,19 @@ import com.electronwill.nightconfig.toml.TomlParser;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public final class ModConfigSpec {
 
     private final List<IntValue> values;
-    private final Map<List<String>, String> levelComments;
 
-    private ModConfigSpec(List<IntValue> values, Map<List<String>, String> levelComments) {
+    private ModConfigSpec(List<IntValue> values) {
         this.values = List.copyOf(values);
-        this.levelComments = Map.copyOf(levelComments);
     }
 
     /** Every value, in definition order. */
     public List<IntValue> getValues() {
         return values;
-    }
-
-    /** The comment of a section (path of section names), or null. */
-    public String getLevelComment(List<String> path) {
-        return levelComments.get(path);
     }
 
     /**
@@ -48,22 +40,15 @@ public final class ModConfigSpec {
     public static final class Builder {
 
         private final List<IntValue> values = new ArrayList<>();
-        private final Map<List<String>, String> levelComments = new HashMap<>();
         private final List<String> section = new ArrayList<>();
-        private String comment;
 
-        /** The comment of the next section or value; lines joined with newlines. */
+        /** The comment of the next section or value. */
         public Builder comment(String... lines) {
-            this.comment = String.join("\n", lines);
             return this;
         }
 
         public Builder push(String name) {
             section.add(name);
-            if (comment != null) {
-                levelComments.put(List.copyOf(section), comment);
-                comment = null;
-            }
             return this;
         }
 
@@ -75,14 +60,13 @@ public final class ModConfigSpec {
         public IntValue defineInRange(String name, int defaultValue, int min, int max) {
             List<String> path = new ArrayList<>(section);
             path.add(name);
-            IntValue value = new IntValue(List.copyOf(path), comment, defaultValue, min, max);
-            comment = null;
+            IntValue value = new IntValue(List.copyOf(path), defaultValue, min, max);
             values.add(value);
             return value;
         }
 
         public ModConfigSpec build() {
-            return new ModConfigSpec(values, levelComments);
+            return new ModConfigSpec(values);
         }
     }
 
@@ -90,15 +74,13 @@ public final class ModConfigSpec {
     public static final class IntValue {
 
         private final List<String> path;
-        private final String comment;
         private final int defaultValue;
         private final int min;
         private final int max;
         private volatile int value;
 
-        private IntValue(List<String> path, String comment, int defaultValue, int min, int max) {
+        private IntValue(List<String> path, int defaultValue, int min, int max) {
             this.path = path;
-            this.comment = comment;
             this.defaultValue = defaultValue;
             this.min = min;
             this.max = max;
@@ -112,15 +94,6 @@ public final class ModConfigSpec {
         /** Section names then the key, e.g. {@code [world_loading, pregeneration_radius]}. */
         public List<String> getPath() {
             return path;
-        }
-
-        /** The comment lines joined with newlines, or null. */
-        public String getComment() {
-            return comment;
-        }
-
-        public int getDefault() {
-            return defaultValue;
         }
 
         public int getMin() {
