@@ -63,10 +63,10 @@ public final class GenesisAtlas implements IAtlasTerrainProvider {
         modContainer.registerConfig(ModConfig.Type.COMMON, AtlasConfig.SPEC);
         modEventBus.addListener(this::onCommonSetup);
         AtlasWorldType.register(modEventBus);
+        NeoForge.EVENT_BUS.addListener(ServerStartingEvent.class, this::onServerStarting);
         AtlasPregenerator.register(modEventBus);
         RiverCurrents.register(modEventBus);
         RangeSnow.register(modEventBus);
-        NeoForge.EVENT_BUS.addListener(ServerStartingEvent.class, this::onServerStarting);
         // Unbinding on stop means a later server never sees the previous world's atlas. Until the
         // next start, every query returns its fallback value.
         NeoForge.EVENT_BUS.addListener(ServerStoppedEvent.class, event -> this.world = null);

@@ -55,7 +55,7 @@ public final class WorldCreationPreviewScreen extends Screen {
     private static final double MIN_MOUNTAIN_HEIGHT = 40.0;
     private static final double MAX_MOUNTAIN_HEIGHT = 220.0;
     private static final double MIN_CONTINENT_SCALE = 1500.0;
-    private static final double MAX_CONTINENT_SCALE = 9000.0;
+    private static final double MAX_CONTINENT_SCALE = 18000.0;
 
     private static final int MARGIN = 8;
     private static final int HEADER = 24;

@@ -1097,11 +1097,15 @@ public final class AtlasChunkGenerator extends ChunkGenerator {
             final LevelHeightAccessor height, final RandomState noiseConfig) {
         final ColumnLayers layers = column(x, z, height, false);
         int top = layers.solidTop();
-        // Water raises the height only for heightmap types whose opacity test accepts a water
-        // block.
+        // Water and lava raise the height only for heightmap types whose opacity test accepts
+        // that block.
         if (layers.waterTop() != Integer.MIN_VALUE
                 && type.isOpaque().test(States.BY_MATERIAL[SurfaceMaterial.WATER.ordinal()])) {
             top = Math.max(top, layers.waterTop());
+        }
+        if (layers.lavaTop() != Integer.MIN_VALUE
+                && type.isOpaque().test(States.BY_MATERIAL[SurfaceMaterial.LAVA.ordinal()])) {
+            top = Math.max(top, layers.lavaTop());
         }
         // Returns the first y above the top, not the top itself.
         return top + 1;

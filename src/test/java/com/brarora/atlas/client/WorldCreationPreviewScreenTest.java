@@ -127,8 +127,9 @@ class WorldCreationPreviewScreenTest {
         ChunkGenerator before = parent.getUiState().getSettings().selectedDimensions().overworld();
         TestClient.frameWhere(CENTER_X, CENTER_Y, frame -> !frame.lines().contains("Preparing the map…"));
 
+        TestClient.widget(client.screen, "Continent Size: 12000");
         TestClient.click("Preset: Default");
-        List<String> continents = List.of("Land Bias: +0.20", "Mountain Height: 160", "Continent Size: 9000");
+        List<String> continents = List.of("Land Bias: +0.20", "Mountain Height: 160", "Continent Size: 18000");
         continents.forEach(label -> TestClient.widget(client.screen, label));
         // The left end of a slider is its minimum; the shape is then custom, and the preset
         // button goes back to the preset last chosen.

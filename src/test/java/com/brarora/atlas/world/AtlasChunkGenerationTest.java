@@ -21,6 +21,7 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.progress.LevelLoadListener;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.biome.Climate;
@@ -94,6 +95,27 @@ class AtlasChunkGenerationTest {
         List<String> info = new ArrayList<>();
         generator.addDebugScreenInfo(info, noise, new BlockPos(8, 70, 8));
         assertTrue(info.getFirst().startsWith("Atlas: zone " + generator.world().getZoneTag(8, 8).serializedName() + ", ground "));
+    }
+
+    @Test
+    void lavaRaisesTheBaseHeightWhereTheSurfaceHeightmapCountsIt() {
+        // Seed 42 with the default profile: a crater's lava stands in chunk (-53, 53).
+        AtlasChunkGenerator volcanic = AtlasWorlds.decode("{}");
+        ServerLevel craters = AtlasWorlds.server(AtlasWorlds.folder(), volcanic, false, new LevelLoadListener() {
+        }).overworld();
+        LevelChunk chunk = AtlasWorlds.load(craters, -53, 53);
+        RandomState noise = craters.getChunkSource().randomState();
+        int lava = 0;
+        for (int i = 0; i < 256; i++) {
+            int x = -848 + (i & 15);
+            int z = 848 + (i >> 4);
+            int surface = chunk.getHeight(Heightmap.Types.WORLD_SURFACE_WG, x, z);
+            if (chunk.getBlockState(new BlockPos(x, surface, z)).is(Blocks.LAVA)) {
+                lava++;
+                assertEquals(surface + 1, volcanic.getBaseHeight(x, z, Heightmap.Types.WORLD_SURFACE_WG, craters, noise));
+            }
+        }
+        assertTrue(lava > 0);
     }
 
     @Test

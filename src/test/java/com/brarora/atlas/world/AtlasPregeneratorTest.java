@@ -2,11 +2,13 @@ package com.brarora.atlas.world;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brarora.atlas.AtlasConfig;
+import com.brarora.atlas.GenesisAtlas;
 import com.brarora.atlas.TestLoader;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -23,6 +26,8 @@ import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.progress.LevelLoadListener;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -87,6 +92,24 @@ class AtlasPregeneratorTest {
         assertEquals(List.of(), again.calls);
         assertFalse(restarted.overworld().getChunkSource().pollTask());
         restarted.stop();
+    }
+
+    @Test
+    void anotherModSeesTheGeneratorsTerrainWhileTheSquareLoads() {
+        List<Integer> seen = new ArrayList<>();
+        Consumer<ChunkEvent.Load> anotherMod = event -> seen.add(GenesisAtlas.get().getSurfaceHeight(0, 0));
+        NeoForge.EVENT_BUS.addListener(ChunkEvent.Load.class, anotherMod);
+        try {
+            MinecraftServer server = AtlasWorlds.server(AtlasWorlds.folder(), AtlasWorlds.generator(), false, new Calls());
+            server.start();
+            server.stop();
+        } finally {
+            NeoForge.EVENT_BUS.unregister(anotherMod);
+        }
+        int surface = AtlasWorlds.generator().world().getSurfaceHeight(0, 0);
+        assertNotEquals(64, surface);
+        assertEquals(SQUARE, seen.size());
+        seen.forEach(height -> assertEquals(surface, height));
     }
 
     @Test

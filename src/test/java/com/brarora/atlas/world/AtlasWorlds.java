@@ -36,10 +36,15 @@ final class AtlasWorlds {
 
     /** A fresh generator through the registered codecs, not yet bound to a seed. */
     static AtlasChunkGenerator decode() {
+        return decode("{\"mountain_scale\": 1200, \"mountain_height\": 300}");
+    }
+
+    /** A fresh generator with the given profile object, not yet bound to a seed. */
+    static AtlasChunkGenerator decode(String profile) {
         TestLoader.boot();
         return (AtlasChunkGenerator) ChunkGenerator.CODEC.parse(RegistryOps.create(JsonOps.INSTANCE, BuiltInRegistries.ACCESS),
                 JsonParser.parseString("{\"type\": \"genesis_atlas:atlas\", \"biome_source\": {\"type\": \"genesis_atlas:atlas\"},"
-                        + " \"profile\": {\"mountain_scale\": 1200, \"mountain_height\": 300}}")).getOrThrow();
+                        + " \"profile\": " + profile + "}")).getOrThrow();
     }
 
     static synchronized AtlasChunkGenerator generator() {

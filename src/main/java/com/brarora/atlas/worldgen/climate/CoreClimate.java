@@ -73,8 +73,7 @@ public final class CoreClimate {
         if (!LINKED) {
             return SeasonalSwing.DEFAULT;
         }
-        // Detection only looks for a vanilla class, so Core's own classes can still fail to
-        // resolve here. That failure falls back to the default.
+        // Core's classes can still fail to resolve here. That failure falls back to the default.
         try {
             return Linked.seasons();
         } catch (RuntimeException | LinkageError unavailable) {
@@ -121,7 +120,7 @@ public final class CoreClimate {
     private static boolean detect() {
         try {
             // Passing false finds the class without initializing it.
-            Class.forName("net.minecraft.util.Mth", false, CoreClimate.class.getClassLoader());
+            Class.forName("com.brarora.core.climate.GenesisTemperature", false, CoreClimate.class.getClassLoader());
             return true;
         } catch (ClassNotFoundException | LinkageError missing) {
             return false;

@@ -1,6 +1,11 @@
 package com.brarora.atlas.worldgen.climate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,5 +46,37 @@ class CoreClimateTest {
         SeasonalSwing swing = SeasonalSwing.DEFAULT;
         assertEquals(8f - 18.655f * 0.925f, swing.winter(8f), 1e-4f);
         assertEquals(8f + 15.145f * 0.925f, swing.summer(8f), 1e-4f);
+    }
+
+    /** Loads the mod's classes afresh, and finds none of the companion library's. */
+    private static final class WithoutCompanion extends ClassLoader {
+
+        WithoutCompanion() {
+            super(null);
+        }
+
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try (InputStream bytes = CoreClimateTest.class.getClassLoader()
+                    .getResourceAsStream(name.replace('.', '/') + ".class")) {
+                if (bytes == null || name.startsWith("com.brarora.core.")) {
+                    throw new ClassNotFoundException(name);
+                }
+                byte[] code = bytes.readAllBytes();
+                return defineClass(name, code, 0, code.length);
+            } catch (IOException e) {
+                throw new ClassNotFoundException(name, e);
+            }
+        }
+    }
+
+    @Test
+    void withoutTheCompanionLibraryTheLocalCopiesAnswer() throws ReflectiveOperationException {
+        Class<?> climate = new WithoutCompanion().loadClass(CoreClimate.class.getName());
+        assertFalse((boolean) climate.getMethod("linked").invoke(null));
+        Method altitude = climate.getMethod("altitudeDegrees", int.class, int.class);
+        assertEquals(-4f, (float) altitude.invoke(null, 163, 63), 1e-5f);
+        Object swing = climate.getMethod("seasons").invoke(null);
+        assertEquals(SeasonalSwing.DEFAULT.winterDegrees(), (float) swing.getClass().getMethod("winterDegrees").invoke(swing));
     }
 }
