@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import java.nio.file.Path;
 
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -12,6 +13,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     private final long seed;
     private final DimensionDataStorage dataStorage;
+    private final StructureManager structureManager = new StructureManager();
     private final ServerChunkCache chunkSource;
 
     /** Saved data lives in {@code <world folder>/data}. */
@@ -30,6 +32,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override
     public ServerChunkCache getChunkSource() {
         return chunkSource;
+    }
+
+    /** The structure starts placed in this level. */
+    public StructureManager structureManager() {
+        return structureManager;
     }
 
     public DimensionDataStorage getDataStorage() {

@@ -32,6 +32,10 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Beardifier;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.Vec3;
@@ -116,6 +120,66 @@ class AtlasChunkGenerationTest {
             }
         }
         assertTrue(lava > 0);
+    }
+
+    /** A fresh server of the same seed where the host placed one start of a single piece. */
+    private static ServerLevel withStart(BoundingBox piece) {
+        ServerLevel placed = AtlasWorlds.server().overworld();
+        placed.structureManager().addStart(new StructureStart(new Structure() {
+        }, List.of(new StructurePiece(piece))));
+        return placed;
+    }
+
+    @Test
+    void aStartAcrossTheGroundLowersItInsideThePieceOnly() {
+        // Chunk (-4, -1): dry land by the river, with bank plants.
+        LevelChunk plain = AtlasWorlds.load(level, -4, -1);
+        BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos();
+        int ground = plain.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, -56, -8);
+        BoundingBox box = new BoundingBox(-60, ground - 8, -12, -53, ground + 8, -5);
+        LevelChunk shaped = AtlasWorlds.load(withStart(box), -4, -1);
+        boolean plants = false;
+        for (int i = 0; i < 256; i++) {
+            int x = -64 + (i & 15);
+            int z = -16 + (i >> 4);
+            int before = plain.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, x, z);
+            int after = shaped.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, x, z);
+            plants |= plain.getHeight(Heightmap.Types.WORLD_SURFACE_WG, x, z) > before;
+            assertEquals(after, shaped.getHeight(Heightmap.Types.WORLD_SURFACE_WG, x, z));
+            if (box.isInside(x, ground, z)) {
+                assertTrue(after < before, "ground " + before + " to " + after);
+                assertSame(plain.getBlockState(at.set(x, before, z)), shaped.getBlockState(at.set(x, after, z)));
+                assertTrue(shaped.getBlockState(at.set(x, after + 1, z)).isAir());
+            } else {
+                assertEquals(before, after);
+                for (int y = level.getMinY(); y <= before; y++) {
+                    assertSame(plain.getBlockState(at.set(x, y, z)), shaped.getBlockState(at), at::toString);
+                }
+            }
+        }
+        assertTrue(plants);
+    }
+
+    @Test
+    void aDeepPieceWidensTheCavesAroundIt() {
+        // Chunk (0, 1) has tunnels between y -32 and -9; the piece is a slab among them, far under
+        // the lowest ground (67), and its start spans the chunk and more.
+        BoundingBox box = new BoundingBox(-16, -22, 0, 31, -20, 47);
+        LevelChunk plain = AtlasWorlds.load(level, 0, 1);
+        LevelChunk widened = AtlasWorlds.load(withStart(box), 0, 1);
+        BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos();
+        int before = 0;
+        int after = 0;
+        for (int i = 0; i < 256; i++) {
+            for (int y = box.minY() - 10; y <= box.maxY() + 10; y++) {
+                at.set(i & 15, y, 16 + (i >> 4));
+                if (!box.isInside(at.getX(), y, at.getZ())) {
+                    before += plain.getBlockState(at).isAir() ? 1 : 0;
+                    after += widened.getBlockState(at).isAir() ? 1 : 0;
+                }
+            }
+        }
+        assertTrue(after > before, before + " open blocks became " + after);
     }
 
     @Test

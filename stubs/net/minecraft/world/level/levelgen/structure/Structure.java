@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Structure: a kind of structure; no kinds exist in this stand-in.
+// Stand-in for Minecraft's Structure: a kind of structure, named by each start.
 package net.minecraft.world.level.levelgen.structure;
 
 public abstract class Structure {

@@ -5,10 +5,16 @@ import java.util.List;
 
 public final class StructureStart {
 
+    private final Structure structure;
     private final List<StructurePiece> pieces;
 
-    public StructureStart(List<StructurePiece> pieces) {
+    public StructureStart(Structure structure, List<StructurePiece> pieces) {
+        this.structure = structure;
         this.pieces = List.copyOf(pieces);
+    }
+
+    public Structure getStructure() {
+        return structure;
     }
 
     public List<StructurePiece> getPieces() {
