@@ -25,10 +25,6 @@ public sealed interface DataResult<R> {
         return new Error<>(message);
     }
 
-    default Optional<R> result() {
-        return this instanceof Success<R> s ? Optional.ofNullable(s.value()) : Optional.empty();
-    }
-
     default Optional<Error<R>> error() {
         return this instanceof Error<R> e ? Optional.of(e) : Optional.empty();
     }

@@ -15,7 +15,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
-import java.util.stream.Stream;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -62,13 +61,8 @@ public final class Registry<T> implements HolderLookup<T>, Iterable<T> {
     }
 
     @Override
-    public synchronized Stream<Holder.Reference<T>> listElements() {
-        return byId.values().stream().toList().stream();
-    }
-
-    @Override
-    public Iterator<T> iterator() {
-        return listElements().map(Holder.Reference::value).iterator();
+    public synchronized Iterator<T> iterator() {
+        return byId.values().stream().map(Holder.Reference::value).toList().iterator();
     }
 
     /**

@@ -7,14 +7,6 @@ import net.minecraft.resources.ResourceKey;
 
 public interface RegistryAccess extends HolderLookup.Provider {
 
-    @Override
-    <T> Optional<Registry<T>> lookup(ResourceKey<? extends Registry<? extends T>> key);
-
-    @Override
-    default <T> Registry<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> key) {
-        return this.<T>lookup(key).orElseThrow(() -> new IllegalStateException("Missing registry " + key));
-    }
-
     /** Registries that no longer change shape. */
     interface Frozen extends RegistryAccess {
     }

@@ -3,12 +3,10 @@ package com.mojang.blaze3d.platform;
 
 public final class NativeImage implements AutoCloseable {
     private final int width;
-    private final int height;
     private int[] pixels;
 
     public NativeImage(int width, int height, boolean useCalloc) {
         this.width = width;
-        this.height = height;
         this.pixels = new int[width * height];
     }
 

@@ -8,7 +8,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.levelgen.Heightmap;
 
@@ -34,11 +33,6 @@ public final class WorldGenRegion implements WorldGenLevel {
     public Holder<Biome> getBiome(BlockPos pos) {
         int y = Mth.clamp(pos.getY(), getMinY(), getMaxY());
         return center.getSection(center.getSectionIndex(y)).getBiomes();
-    }
-
-    @Override
-    public BlockState getBlockState(BlockPos pos) {
-        return inCenter(pos.getX(), pos.getZ()) ? center.getBlockState(pos) : level.getBlockState(pos);
     }
 
     @Override

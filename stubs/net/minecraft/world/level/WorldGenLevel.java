@@ -1,9 +1,9 @@
-// Stand-in for Minecraft's WorldGenLevel: what generation steps may read, plus the world seed.
+// Stand-in for Minecraft's WorldGenLevel: the heights generation steps may read, plus the world seed.
 package net.minecraft.world.level;
 
 import net.minecraft.world.level.levelgen.Heightmap;
 
-public interface WorldGenLevel extends BlockGetter, LevelHeightAccessor {
+public interface WorldGenLevel extends LevelHeightAccessor {
 
     long getSeed();
 

@@ -11,24 +11,20 @@ public abstract class AttachmentHolder implements IAttachmentHolder {
 
     private final Map<AttachmentType<?>, Object> attachments = new ConcurrentHashMap<>();
 
-    @Override
     public boolean hasData(AttachmentType<?> type) {
         return attachments.containsKey(type);
     }
 
-    @Override
     @SuppressWarnings("unchecked")
     public <T> @Nullable T setData(AttachmentType<T> type, T data) {
         return (T) attachments.put(type, data);
     }
 
-    @Override
     @SuppressWarnings("unchecked")
     public <T> @Nullable T removeData(AttachmentType<T> type) {
         return (T) attachments.remove(type);
     }
 
-    @Override
     @SuppressWarnings("unchecked")
     public <T> @Nullable T getExistingDataOrNull(AttachmentType<T> type) {
         return (T) attachments.get(type);

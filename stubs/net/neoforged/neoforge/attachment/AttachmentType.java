@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's AttachmentType: a kind of data attachment, with its default value, the
+// Stand-in for NeoForge's AttachmentType: a kind of data attachment, with the
 // codec it is saved with and the handler it is synced with.
 package net.neoforged.neoforge.attachment;
 
@@ -10,23 +10,17 @@ import org.jspecify.annotations.Nullable;
 
 public final class AttachmentType<T> {
 
-    private final Supplier<T> defaultValue;
     private final @Nullable MapCodec<T> codec;
     private final @Nullable AttachmentSyncHandler<T> syncHandler;
 
     private AttachmentType(Builder<T> builder) {
-        this.defaultValue = builder.defaultValue;
         this.codec = builder.codec;
         this.syncHandler = builder.syncHandler;
     }
 
+    /** Values are only ever read where set, so the default is not kept. */
     public static <T> Builder<T> builder(Supplier<T> defaultValue) {
-        return new Builder<>(defaultValue);
-    }
-
-    /** A fresh default value. */
-    public T defaultValue() {
-        return defaultValue.get();
+        return new Builder<>();
     }
 
     /** The codec the attachment is saved with, or null when it is not saved. */
@@ -41,13 +35,8 @@ public final class AttachmentType<T> {
 
     public static final class Builder<T> {
 
-        private final Supplier<T> defaultValue;
         private @Nullable MapCodec<T> codec;
         private @Nullable AttachmentSyncHandler<T> syncHandler;
-
-        private Builder(Supplier<T> defaultValue) {
-            this.defaultValue = defaultValue;
-        }
 
         public Builder<T> serialize(MapCodec<T> codec) {
             this.codec = codec;

@@ -1,16 +1,12 @@
-// Stand-in for NeoForge's NeoForgeRegistries: NeoForge's own registries (here only attachment types).
+// Stand-in for NeoForge's NeoForgeRegistries: the keys of NeoForge's own registries (here only attachment types).
 package net.neoforged.neoforge.registries;
 
 import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.neoforged.neoforge.attachment.AttachmentType;
 
 public final class NeoForgeRegistries {
-
-    /** Listed in {@link BuiltInRegistries#REGISTRY} with the game's registries. */
-    public static final Registry<AttachmentType<?>> ATTACHMENT_TYPES = BuiltInRegistries.ATTACHMENT_TYPES;
 
     private NeoForgeRegistries() {
     }

@@ -9,7 +9,6 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.biome.Climate;
@@ -47,11 +46,6 @@ public abstract class ChunkAccess extends AttachmentHolder implements BlockGette
 
     public ChunkPos getPos() {
         return pos;
-    }
-
-    /** The level the chunk belongs to, if any. */
-    public @Nullable Level getLevel() {
-        return null;
     }
 
     @Override

@@ -6,16 +6,8 @@ import net.minecraft.world.level.Level;
 
 public class LevelChunk extends ChunkAccess {
 
-    private final Level level;
-
     public LevelChunk(Level level, ChunkPos pos) {
         super(pos, level);
-        this.level = level;
-    }
-
-    @Override
-    public Level getLevel() {
-        return level;
     }
 
     @Override

@@ -1,24 +1,15 @@
 // Stand-in for Minecraft's RandomState: the per-world noise state handed to generators. Here it only
-// carries the seed and the climate sampler handed to biome sources.
+// carries the climate sampler handed to biome sources.
 package net.minecraft.world.level.levelgen;
 
 import net.minecraft.world.level.biome.Climate;
 
 public final class RandomState {
 
-    private final long seed;
     private final Climate.Sampler sampler = new Climate.Sampler();
 
-    private RandomState(long seed) {
-        this.seed = seed;
-    }
-
     public static RandomState create(long seed) {
-        return new RandomState(seed);
-    }
-
-    public long seed() {
-        return seed;
+        return new RandomState();
     }
 
     public Climate.Sampler sampler() {

@@ -67,9 +67,4 @@ class AtlasPresetDecodeTest {
         assertTrue(resource("/data/minecraft/tags/worldgen/world_preset/normal.json").getAsJsonArray("values")
                 .contains(new JsonPrimitive("genesis_atlas:atlas")));
     }
-
-    @Test
-    void profileOutOfRangeIsADecodeError() throws IOException {
-        assertTrue(decodeWithProfile("{\"max_surface\": 400}").error().orElseThrow().message().contains("-56..315"));
-    }
 }

@@ -79,7 +79,7 @@ class ClientMixinsTest {
         ClientLevel level = TestClient.joinLevel();
         CloudRendererMixin clouds = new CloudRendererMixin() {
         };
-        field("texture").set(clouds, new CloudRenderer.TextureData(new long[16], 4, 4));
+        field("texture").set(clouds, new CloudRenderer.TextureData(4, 4));
         // Camera x 100 in a 48-block pattern sits 4 blocks into cell 0, so the build origin is
         // x 96; z -3.96 plus the pattern's 3.96 shift is the pattern's start.
         Vec3 camera = new Vec3(100, 100, -3.96F);

@@ -9,36 +9,26 @@ import java.lang.reflect.Method;
 
 import org.junit.jupiter.api.Test;
 
-/** The climate rules CoreClimate states, linked or through its local copies. */
+/** The climate rules of CoreClimate's local copies, and the branch taken without the companion library. */
 class CoreClimateTest {
 
     @Test
-    void localCopiesGiveTheLibrarysAnswers() {
-        for (int y : new int[] {-1000, 13, 63, 163}) {
-            assertEquals(CoreClimate.publishedAltitudeDegrees(y, 63), CoreClimate.altitudeDegrees(y, 63), 1e-5f);
-        }
-        for (float mean : new float[] {-50f, 8f, 17.25f, 40f}) {
-            assertEquals(CoreClimate.publishedSeasonSensitivity(mean), CoreClimate.seasonSensitivity(mean), 1e-5f);
-        }
-    }
-
-    @Test
     void altitudeCoolsAboveSeaAndWarmsCappedBelow() {
-        assertEquals(0f, CoreClimate.altitudeDegrees(63, 63), 1e-5f);
-        assertEquals(-4f, CoreClimate.altitudeDegrees(163, 63), 1e-5f);
-        assertEquals(1f, CoreClimate.altitudeDegrees(13, 63), 1e-5f);
-        assertEquals(6f, CoreClimate.altitudeDegrees(-1000, 63), 1e-5f);
+        assertEquals(0f, CoreClimate.publishedAltitudeDegrees(63, 63), 1e-5f);
+        assertEquals(-4f, CoreClimate.publishedAltitudeDegrees(163, 63), 1e-5f);
+        assertEquals(1f, CoreClimate.publishedAltitudeDegrees(13, 63), 1e-5f);
+        assertEquals(6f, CoreClimate.publishedAltitudeDegrees(-1000, 63), 1e-5f);
     }
 
     @Test
     void sensitivityFallsWithWarmthWithinItsBounds() {
-        assertEquals(0.925f, CoreClimate.seasonSensitivity(8f), 1e-5f);
+        assertEquals(0.925f, CoreClimate.publishedSeasonSensitivity(8f), 1e-5f);
         // The steep ramp: 17.25 degrees is vanilla 1.475.
-        assertEquals(0.48625f, CoreClimate.seasonSensitivity(17.25f), 1e-5f);
+        assertEquals(0.48625f, CoreClimate.publishedSeasonSensitivity(17.25f), 1e-5f);
         // Past the top of the scale (vanilla 2.0) the lower clamp of 0.2 is not reached.
-        assertEquals(0.25f, CoreClimate.seasonSensitivity(40f), 1e-5f);
+        assertEquals(0.25f, CoreClimate.publishedSeasonSensitivity(40f), 1e-5f);
         // Cold places clamp at full sensitivity.
-        assertEquals(1f, CoreClimate.seasonSensitivity(-50f), 1e-5f);
+        assertEquals(1f, CoreClimate.publishedSeasonSensitivity(-50f), 1e-5f);
     }
 
     @Test

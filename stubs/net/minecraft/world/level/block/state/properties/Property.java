@@ -29,10 +29,6 @@ public final class Property<T extends Comparable<T>> {
         return new Property<>(name, Arrays.asList(values));
     }
 
-    public String getName() {
-        return name;
-    }
-
     public List<T> getPossibleValues() {
         return values;
     }
