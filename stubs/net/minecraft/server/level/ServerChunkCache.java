@@ -31,7 +31,6 @@ public class ServerChunkCache extends ChunkSource {
     private final ServerLevel level;
     private final ChunkGenerator generator;
     private final RandomState randomState;
-    private final StructureManager structures;
     private final Long2ObjectOpenHashMap<LevelChunk> loaded = new Long2ObjectOpenHashMap<>();
     private final Map<Ticket, Integer> tickets = new HashMap<>();
     /** How many tickets cover each chunk. */
@@ -43,7 +42,6 @@ public class ServerChunkCache extends ChunkSource {
         this.level = level;
         this.generator = generator;
         this.randomState = RandomState.create(level.getSeed());
-        this.structures = level.structureManager();
         // No structure sets exist in this stand-in.
         generator.createState(null, randomState, level.getSeed());
     }
@@ -111,6 +109,7 @@ public class ServerChunkCache extends ChunkSource {
         }
         ChunkPos pos = ChunkPos.unpack(queue.removeFirstLong());
         LevelChunk chunk = new LevelChunk(level, pos);
+        StructureManager structures = level.structureManager();
         chunk.fillBiomesFromNoise(generator.getBiomeSource(), randomState.sampler());
         generator.fillFromNoise(Blender.empty(), randomState, structures, chunk).join();
         WorldGenRegion region = new WorldGenRegion(level, chunk);

@@ -21,7 +21,6 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.progress.LevelLoadListener;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.biome.Climate;
@@ -105,8 +104,7 @@ class AtlasChunkGenerationTest {
     void lavaRaisesTheBaseHeightWhereTheSurfaceHeightmapCountsIt() {
         // Seed 42 with the default profile: a crater's lava stands in chunk (-53, 53).
         AtlasChunkGenerator volcanic = AtlasWorlds.decode("{}");
-        ServerLevel craters = AtlasWorlds.server(AtlasWorlds.folder(), volcanic, false, new LevelLoadListener() {
-        }).overworld();
+        ServerLevel craters = AtlasWorlds.server(volcanic).overworld();
         LevelChunk chunk = AtlasWorlds.load(craters, -53, 53);
         RandomState noise = craters.getChunkSource().randomState();
         int lava = 0;

@@ -66,6 +66,17 @@ class AtlasPregeneratorTest {
         return server.overworld().getDataStorage().computeIfAbsent(AtlasPregenerator.Record.TYPE).covers(CENTER, TestLoader.RADIUS);
     }
 
+    /** The square stays held for HOLD_TICKS ticks. */
+    private static void holdsTheSquareThenReleasesIt(MinecraftServer server) {
+        ServerChunkCache chunks = server.overworld().getChunkSource();
+        for (int tick = 1; tick < AtlasPregenerator.HOLD_TICKS; tick++) {
+            server.tickServer();
+        }
+        assertNotNull(chunks.getChunkNow(0, 0));
+        server.tickServer();
+        assertNull(chunks.getChunkNow(0, 0));
+    }
+
     @Test
     void singleplayerWaitsForTheSquareRecordsItAndSkipsItNextTime() {
         Path folder = AtlasWorlds.folder();
@@ -77,13 +88,7 @@ class AtlasPregeneratorTest {
         assertEquals(List.of(SQUARE + " of " + SQUARE, "finish"), listener.calls.subList(listener.calls.size() - 2, listener.calls.size()));
         assertNotNull(chunks.getChunkNow(-TestLoader.RADIUS, TestLoader.RADIUS));
         assertTrue(recorded(server));
-        // The square stays held for HOLD_TICKS ticks.
-        for (int tick = 1; tick < AtlasPregenerator.HOLD_TICKS; tick++) {
-            server.tickServer();
-        }
-        assertNotNull(chunks.getChunkNow(0, 0));
-        server.tickServer();
-        assertNull(chunks.getChunkNow(0, 0));
+        holdsTheSquareThenReleasesIt(server);
         server.stop();
 
         Calls again = new Calls();
@@ -100,7 +105,7 @@ class AtlasPregeneratorTest {
         Consumer<ChunkEvent.Load> anotherMod = event -> seen.add(GenesisAtlas.get().getSurfaceHeight(0, 0));
         NeoForge.EVENT_BUS.addListener(ChunkEvent.Load.class, anotherMod);
         try {
-            MinecraftServer server = AtlasWorlds.server(AtlasWorlds.folder(), AtlasWorlds.generator(), false, new Calls());
+            MinecraftServer server = AtlasWorlds.server();
             server.start();
             server.stop();
         } finally {
@@ -134,12 +139,7 @@ class AtlasPregeneratorTest {
         assertTrue(log.toString().contains("pregeneration 80% (" + eighty + " of " + SQUARE + " chunks)"), log::toString);
         assertTrue(log.toString().contains("pregeneration 100% (" + SQUARE + " of " + SQUARE + " chunks)"), log::toString);
         assertTrue(recorded(server));
-        for (int tick = 1; tick < AtlasPregenerator.HOLD_TICKS; tick++) {
-            server.tickServer();
-        }
-        assertNotNull(chunks.getChunkNow(0, 0));
-        server.tickServer();
-        assertNull(chunks.getChunkNow(0, 0));
+        holdsTheSquareThenReleasesIt(server);
         server.stop();
     }
 

@@ -13,7 +13,6 @@ import java.util.concurrent.CompletableFuture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.WorldGenRegion;
-import net.minecraft.server.level.progress.LevelLoadListener;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.StructureManager;
@@ -57,9 +56,7 @@ class AtlasSpawnTest {
 
     @Test
     void anotherGeneratorLeavesTheSpawnToVanilla() {
-        MinecraftServer server = AtlasWorlds.server(AtlasWorlds.folder(),
-                new Flat(AtlasWorlds.decode().getBiomeSource()), false, new LevelLoadListener() {
-                });
+        MinecraftServer server = AtlasWorlds.server(new Flat(AtlasWorlds.decode().getBiomeSource()));
         ServerLevelData data = server.getWorldData().overworldData();
         BlockPos before = data.getRespawnData().pos();
         assertFalse(spawnEvent(server).isCanceled());

@@ -67,7 +67,12 @@ final class AtlasWorlds {
     }
 
     static MinecraftServer server() {
-        return server(folder(), generator(), false, new LevelLoadListener() {
+        return server(generator());
+    }
+
+    /** A singleplayer server of the seed over the generator, in a fresh folder. */
+    static MinecraftServer server(ChunkGenerator generator) {
+        return server(folder(), generator, false, new LevelLoadListener() {
         });
     }
 
