@@ -414,7 +414,7 @@ public final class WorldCreationPreviewScreen extends Screen {
         int ready = 0;
         // While the new map is prepared, the previous map's pixels are drawn over the last known
         // view.
-        if (map == null && !stale.isEmpty()) {
+        if (map == null && !failed && !stale.isEmpty()) {
             graphics.enableScissor(mapLeft, mapTop, mapRight, mapBottom);
             for (MapTiles.Key key : view) drawStale(graphics, key);
             graphics.disableScissor();
@@ -468,7 +468,7 @@ public final class WorldCreationPreviewScreen extends Screen {
         Component seedLine = Component.translatable(KEY + "seed", Long.toString(seed));
         graphics.text(font, seedLine, mapRight - font.width(seedLine), MARGIN, MUTED);
 
-        if (map == null && stale.isEmpty()) {
+        if (map == null && (failed || stale.isEmpty())) {
             Component waiting = Component.translatable(KEY + (failed ? "failed" : "preparing"));
             graphics.centeredText(font, waiting, mapCenterX(), mapCenterY() - 4, MUTED);
         } else if (zones && zonesShown != 0) {

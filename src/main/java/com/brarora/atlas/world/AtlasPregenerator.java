@@ -118,8 +118,8 @@ public final class AtlasPregenerator {
         int chunks;
         // Server start blocks here until the square is ready or the load stalls.
         chunks = pregenerate(level, center, radius, server.getLevelLoadListener());
-        // Set as soon as pregenerate returns, and it also returns after a stall.
-        record.set(center, radius);
+        // Only a fully loaded square is recorded; after a stall the next start tries again.
+        if (AtlasLoadProgress.ready() >= AtlasLoadProgress.total()) record.set(center, radius);
 
         // Keep the square held for a while after loading before its tickets are released.
         Job hold = new Job(level, center, radius);

@@ -56,6 +56,8 @@ class AtlasWorldQueriesTest {
         }
         assertTrue(WORLD.isAquatic((int) water[0], (int) water[1]));
         assertFalse(WORLD.isAquatic((int) land[0], (int) land[1]));
+        // With no river in reach of (0, -512), the floor under unbounded terrain is unbounded too.
+        assertEquals(Float.POSITIVE_INFINITY, WORLD.carver().valleyFloor(0, -512));
     }
 
     @Test

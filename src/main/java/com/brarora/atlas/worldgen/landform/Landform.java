@@ -1205,7 +1205,7 @@ public sealed interface Landform permits Landform.MushroomIsland, Landform.Encla
                 double lipEnd = radius + MORAINE;
                 if (along > 0 && along < outlet + TROUGH_BEYOND) {
                     double s = Math.clamp(
-                            (along - lipEnd) / Math.max(outlet - lipEnd, 1), 0, 2);
+                            (along - lipEnd) / Math.max(outlet - lipEnd, 1), 0, 1);
                     double floor = level + 0.9
                             + (outletLevel + 1 - level - 0.9) * s;
                     trough = floor + TROUGH_SLOPE

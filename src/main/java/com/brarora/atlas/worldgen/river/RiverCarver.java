@@ -1178,7 +1178,8 @@ public final class RiverCarver {
 
 	/** A polynomial smooth minimum with blend radius {@code k}. */
 	private static double smoothMin(double a, double b, double k) {
-		double h = Math.max(k - Math.abs(a - b), 0.0) / k;
+		// a = b is taken apart, so two infinities blend to infinity rather than NaN.
+		double h = a == b ? 1.0 : Math.max(k - Math.abs(a - b), 0.0) / k;
 		// Where |a − b| ≥ k this is the plain minimum. At a = b it lies k/4 lower, for example 1
 		// block with k = 4. k must be positive, and the caller's blend is at least 0.5.
 		return Math.min(a, b) - h * h * k * 0.25;
