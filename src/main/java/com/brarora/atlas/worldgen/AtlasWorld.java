@@ -226,13 +226,13 @@ public final class AtlasWorld implements IAtlasTerrainProvider {
 
     public float aspectShift(double x, double z) {
         // Aspect has no effect outside mountain terrain, which means a mask below 0.25.
-        if (terrain.mountainMask(x, z) < 0.25f) {
+        if (terrain.mountainMask(x, z) < TreelineField.ASPECT_MOUNTAIN) {
             return 0f;
         }
         return TreelineField.aspectShift(
                 TreelineField.northness(
-                        terrain.baseHeight(x, z + 8.0),
-                        terrain.baseHeight(x, z - 8.0)));
+                        terrain.baseHeight(x, z + TreelineField.ASPECT_STEP),
+                        terrain.baseHeight(x, z - TreelineField.ASPECT_STEP)));
     }
 
     public float rockLine(int x, int z) {
@@ -273,7 +273,7 @@ public final class AtlasWorld implements IAtlasTerrainProvider {
             if (ranges) {
                 float range = (r00 * (1f - u) + r10 * u) * (1f - v) + (r01 * (1f - u) + r11 * u) * v;
                 float swing = (cliffs[i] - 2.2f) / 0.6f;
-                float mountain = 1f + RANGE_CLIFF_SWING * swing;
+                float mountain = RANGE_CLIFF + RANGE_CLIFF_SWING * swing;
                 // A weight of 0 keeps the cliff value and a weight of 1 replaces it with the
                 // mountain value.
                 cliffs[i] += (mountain - cliffs[i]) * range;

@@ -447,8 +447,8 @@ public final class BiomeChooser {
             case FOREST -> {
                 // Near the rock line, steep mountain ground takes montane
                 // forest; lower down, mountain ground takes middle biomes.
-                boolean montane = c.height >= c.rockLine - 14f
-                    - 10f - MONTANE_BAND;
+                boolean montane = c.height >= c.rockLine - TreelineField.MEADOW_BAND
+                    - TreelineField.KRUMMHOLZ_BAND - MONTANE_BAND;
                 // The montane threshold sits 64 blocks under the rock line: with a rock line of
                 // 180, montane forest starts at 116.
                 yield montane ? terrain.mountain > 0.55f ? montaneForest(c) : null

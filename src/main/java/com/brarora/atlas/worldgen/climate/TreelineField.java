@@ -37,7 +37,7 @@ public final class TreelineField {
         // northward, which makes the slope north-facing.
         double rise = (southGround - northGround) / (2.0 * ASPECT_STEP);
         // A rise of 0.8 per block, a 12.8-block difference, saturates at 1.
-        return (float) Math.clamp(rise / (double) ASPECT_FULL, -1.0, 1.0);
+        return (float) Math.clamp(rise / ASPECT_FULL, -1.0, 1.0);
     }
 
     /**

@@ -476,8 +476,8 @@ public final class LayeredTerrainNoise implements TerrainProbe, ReliefGuide {
                 if (uplift > 0) {
                     // Math.floor keeps cells aligned on negative coordinates: x = -1 is cell -1,
                     // whereas an int cast of -1/32.0 would give cell 0.
-                    double node = relief.nodeHeight((int) Math.floor(x / 32.0),
-                            (int) Math.floor(z / 32.0));
+                    double node = relief.nodeHeight((int) Math.floor(x / ReliefEngine.CELL),
+                            (int) Math.floor(z / ReliefEngine.CELL));
                     if (!Double.isNaN(node)) {
                         ground += (Math.max(ground, node) - ground) * smoothstep(0, RELIEF_BLEND, uplift);
                     }
