@@ -123,7 +123,7 @@ public final class ReliefEngine {
                 NoiseSettings.simplex(salted(seed, SALT_ROUGH), 1.0 / 128.0)
                         .withFractal(NoiseSettings.FractalType.FBM, 2));
         this.steepness = new FastNoiseLite(
-                NoiseSettings.simplex(salted(seed, SALT_STEEP), 1.0 / 700.0)
+                NoiseSettings.simplex(salted(seed, SALT_STEEP), 1.0 / HILLSLOPE_SCALE)
                         .withFractal(NoiseSettings.FractalType.FBM, 2));
         this.narrows = new FastNoiseLite(
                 NoiseSettings.simplex(salted(seed, SALT_NARROWS), 1.0 / NARROWS_SCALE)
@@ -220,7 +220,7 @@ public final class ReliefEngine {
         double cx = (slope < 0 ? -mag : mag) * ex, cz = (slope < 0 ? -mag : mag) * ez;
         // Near 0 where the gradient along the axis is small compared with the sample gradients, as
         // on a crest or valley line. It is full from half of mag upward.
-        double cresting = smoothstep(0, 0.5, Math.abs(slope) / mag);
+        double cresting = smoothstep(0, CREST_BAND, Math.abs(slope) / mag);
         finish(x, z, ground, gx, gz, cx, cz, cresting, run, channel, out, memo);
     }
 
@@ -262,9 +262,7 @@ public final class ReliefEngine {
         if (cached != Long.MIN_VALUE) {
             return cached;
         }
-        // 4.0 must stay equal to LATTICE, or sample interpolates values taken from the wrong
-        // points.
-        double gr = network(j * 4.0, k * 4.0, memo);
+        double gr = network(j * (double) LATTICE, k * (double) LATTICE, memo);
         long run = Math.clamp(Math.round(memo.run * RUN_UNIT), 0, 0xFFFF);
         // When no piece is found the channel distance is infinite. It is capped before scaling and
         // then clamped to the field's maximum.
@@ -329,7 +327,7 @@ public final class ReliefEngine {
             }
             int c = tile.index(nx, nz);
             // Cells with no outlet, or below the channel area, add nothing.
-            if (tile.down[c] == -1 || tile.area[c] < CHANNEL_AREA) {
+            if (tile.down[c] == ReliefTile.OUTLET || tile.area[c] < CHANNEL_AREA) {
                 continue;
             }
             int r = tile.receiver(c);
@@ -347,11 +345,11 @@ public final class ReliefEngine {
             /* Skips cells whose pieces cannot come within 36 of the lowest piece so far. */
             if (up != Double.POSITIVE_INFINITY) {
                 double beyond = Math.max(0, Math.hypot(qx - ox, qz - oz) - CELL * 2);
-                double span = floor(tile.area[c]) * 1.3;
+                double span = floor(tile.area[c]) * ReliefSolver.BASINS;
                 double peak = tile.height[r] + hillside * Math.max(0, beyond - span) + sure;
                 // The margin of 36 is six softness units, a term of about exp(-6), roughly 0.0025,
                 // relative to the lowest.
-                if (peak > up + SOFTNESS * 6) {
+                if (peak > up + SOFTNESS * PRUNE) {
                     continue;
                 }
             }
@@ -365,7 +363,7 @@ public final class ReliefEngine {
             double bQz = (oz + (nz + tile.DZ[tile.down[c]]) * (double) CELL + CELL * 0.5) * 0.5;
             double bH = (aQx + rQx) * 0.5;
             double fQx = ox, fQz = oz, fH = aQx;
-            if (tile.main[c] != -1) {
+            if (tile.main[c] != ReliefTile.OUTLET) {
                 // The upstream neighbour along the main inflow, indexed as DZ rows of size plus DX
                 // columns. nodeUplift relies on the same layout.
                 int u = c + tile.DZ[tile.main[c]] * size + tile.DX[tile.main[c]];
@@ -384,7 +382,7 @@ public final class ReliefEngine {
             double aFQx = floor(tile.area[c]) * tile.narrows[c];
             double aB = (aFQx + floor(tile.area[r]) * tile.narrows[r]) * 0.5;
             double aFH = aFQx;
-            if (tile.main[c] != -1) {
+            if (tile.main[c] != ReliefTile.OUTLET) {
                 int u = c + tile.DZ[tile.main[c]] * size + tile.DX[tile.main[c]];
                 aFH = (aFQx + floor(tile.area[u]) * tile.narrows[u]) * 0.5;
             }
@@ -411,14 +409,14 @@ public final class ReliefEngine {
                     // main inflow, the receiver's own first piece already starts at bQ, and a
                     // third piece would count that stretch twice.
                     int rA = (tile.down[c] + 4) & 7;
-                    if (last == rA || tile.down[r] == -1) {
+                    if (last == rA || tile.down[r] == ReliefTile.OUTLET) {
                         continue;
                     }
                     int nx2 = nx + tile.DX[tile.down[c]], nz2 = nz + tile.DZ[tile.down[c]];
                     double gx = nx2 * (double) CELL + CELL * 0.5;
                     double gz = nz2 * (double) CELL + CELL * 0.5;
                     double cQx = gx, cQz = gz;
-                    if (last != -1) {
+                    if (last != ReliefTile.OUTLET) {
                         cQx = (gx + (nx2 + tile.DX[last]) * (double) CELL + CELL * 0.5) * 0.5;
                         cQz = (gz + (nz2 + tile.DZ[last]) * (double) CELL + CELL * 0.5) * 0.5;
                     }
@@ -446,7 +444,7 @@ public final class ReliefEngine {
 
         double height = 0;
         /* Only pieces within 30 of the lowest take part in the blend. */
-        double bestForm2 = up + SOFTNESS * 5;
+        double bestForm2 = up + SOFTNESS * RELEVANT;
         int[] keep = memo.kept;
         int keeping = 0;
         // The piece that set up always passes this test, so total is positive and its log is
