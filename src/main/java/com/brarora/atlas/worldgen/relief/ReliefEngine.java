@@ -314,12 +314,12 @@ public final class ReliefEngine {
                 * (1 + HILLSLOPE_SWING * steepness.sample(x, z));
 
         int size = tile.size;
-        double nearest = Double.POSITIVE_INFINITY, up = memo.channel;
+        double nearest = Double.POSITIVE_INFINITY, lowest = memo.channel;
         double total = 0;
         int found = 0;
 
-        double[] best = memo.piece;
-        double[] away = memo.found;
+        double[] current = memo.piece;
+        double[] pieces = memo.found;
         for (int k = 0; k < RINGS.length; k += 2) {
             int nx = cx + RINGS[k], nz = cz + RINGS[k + 1];
             if (!tile.holds(nx, nz, 2)) {
@@ -338,55 +338,55 @@ public final class ReliefEngine {
             if (weight <= 0) {
                 continue;
             }
-            // A penalty of at least zero: exp(-(e + sure) / 6) equals weight * exp(-e / 6), so it
-            // folds the weight into the soft minimum. For weight 0.5, sure is about 4.16.
-            double sure = -SOFTNESS * Math.log(weight);
+            // A penalty of at least zero: exp(-(e + penalty) / 6) equals weight * exp(-e / 6), so it
+            // folds the weight into the soft minimum. For weight 0.5, penalty is about 4.16.
+            double penalty = -SOFTNESS * Math.log(weight);
 
             /* Skips cells whose pieces cannot come within 36 of the lowest piece so far. */
-            if (up != Double.POSITIVE_INFINITY) {
+            if (lowest != Double.POSITIVE_INFINITY) {
                 double beyond = Math.max(0, Math.hypot(qx - ox, qz - oz) - CELL * 2);
                 double span = floor(tile.area[c]) * ReliefSolver.BASINS;
-                double peak = tile.height[r] + hillside * Math.max(0, beyond - span) + sure;
+                double peak = tile.height[r] + hillside * Math.max(0, beyond - span) + penalty;
                 // The margin of 36 is six softness units, a term of about exp(-6), roughly 0.0025,
                 // relative to the lowest.
-                if (peak > up + SOFTNESS * PRUNE) {
+                if (peak > lowest + SOFTNESS * PRUNE) {
                     continue;
                 }
             }
 
-            float aQx = tile.height[c], rQx = tile.height[r];
+            float oH = tile.height[c], rH = tile.height[r];
             /*
              * The channel runs through the midpoints towards the upstream and the
              * downstream cell; the cell centre is rounded off between them.
              */
             double bQx = (ox + (nx + tile.DX[tile.down[c]]) * (double) CELL + CELL * 0.5) * 0.5;
             double bQz = (oz + (nz + tile.DZ[tile.down[c]]) * (double) CELL + CELL * 0.5) * 0.5;
-            double bH = (aQx + rQx) * 0.5;
-            double fQx = ox, fQz = oz, fH = aQx;
+            double bH = (oH + rH) * 0.5;
+            double fQx = ox, fQz = oz, fH = oH;
             if (tile.main[c] != ReliefTile.OUTLET) {
                 // The upstream neighbour along the main inflow, indexed as DZ rows of size plus DX
                 // columns. nodeUplift relies on the same layout.
                 int u = c + tile.DZ[tile.main[c]] * size + tile.DX[tile.main[c]];
                 fQx = (ox + (nx + tile.DX[tile.main[c]]) * (double) CELL + CELL * 0.5) * 0.5;
                 fQz = (oz + (nz + tile.DZ[tile.main[c]]) * (double) CELL + CELL * 0.5) * 0.5;
-                fH = (aQx + tile.height[u]) * 0.5;
+                fH = (oH + tile.height[u]) * 0.5;
             }
             // The midpoint of a quadratic curve from f to b with the cell centre as control point.
             // On a straight channel this is the centre itself; with no main inflow, f is the
             // centre.
             double aX = 0.25 * fQx + 0.5 * ox + 0.25 * bQx;
             double aZ = 0.25 * fQz + 0.5 * oz + 0.25 * bQz;
-            double aY = 0.25 * fH + 0.5 * aQx + 0.25 * bH;
+            double aY = 0.25 * fH + 0.5 * oH + 0.25 * bH;
             // The floor half-width is scaled by the cell's narrows value and averaged at the
             // midpoints in the same way as the heights.
-            double aFQx = floor(tile.area[c]) * tile.narrows[c];
-            double aB = (aFQx + floor(tile.area[r]) * tile.narrows[r]) * 0.5;
-            double aFH = aFQx;
+            double oWidth = floor(tile.area[c]) * tile.narrows[c];
+            double bWidth = (oWidth + floor(tile.area[r]) * tile.narrows[r]) * 0.5;
+            double fWidth = oWidth;
             if (tile.main[c] != ReliefTile.OUTLET) {
                 int u = c + tile.DZ[tile.main[c]] * size + tile.DX[tile.main[c]];
-                aFH = (aFQx + floor(tile.area[u]) * tile.narrows[u]) * 0.5;
+                fWidth = (oWidth + floor(tile.area[u]) * tile.narrows[u]) * 0.5;
             }
-            double aFT = 0.25 * aFH + 0.5 * aFQx + 0.25 * aB;
+            double aWidth = 0.25 * fWidth + 0.5 * oWidth + 0.25 * bWidth;
 
             // Pieces in order: upstream midpoint to the rounded corner, corner to downstream
             // midpoint, downstream midpoint to the receiver's corner.
@@ -394,46 +394,46 @@ public final class ReliefEngine {
                 boolean reached;
                 if (p == 0) {
                     reached = piece(qx, qz, fQx, fQz, fH, aX, aZ, aY,
-                            aFH, aFT, hillside, best);
+                            fWidth, aWidth, hillside, current);
                 } else if (p == 1) {
                     reached = piece(qx, qz, aX, aZ, aY, bQx, bQz, bH,
-                            aFT, aB, hillside, best);
+                            aWidth, bWidth, hillside, current);
                 } else {
                     /*
                      * A third piece joins the downstream midpoint to the receiver's
                      * rounded corner, unless the receiver's main inflow is this cell
                      * or the receiver has no outlet.
                      */
-                    byte last = tile.main[r];
+                    byte receiverMain = tile.main[r];
                     // The direction from the receiver back to this cell. When it is the receiver's
                     // main inflow, the receiver's own first piece already starts at bQ, and a
                     // third piece would count that stretch twice.
-                    int rA = (tile.down[c] + 4) & 7;
-                    if (last == rA || tile.down[r] == ReliefTile.OUTLET) {
+                    int back = (tile.down[c] + 4) & 7;
+                    if (receiverMain == back || tile.down[r] == ReliefTile.OUTLET) {
                         continue;
                     }
                     int nx2 = nx + tile.DX[tile.down[c]], nz2 = nz + tile.DZ[tile.down[c]];
                     double gx = nx2 * (double) CELL + CELL * 0.5;
                     double gz = nz2 * (double) CELL + CELL * 0.5;
                     double cQx = gx, cQz = gz;
-                    if (last != ReliefTile.OUTLET) {
-                        cQx = (gx + (nx2 + tile.DX[last]) * (double) CELL + CELL * 0.5) * 0.5;
-                        cQz = (gz + (nz2 + tile.DZ[last]) * (double) CELL + CELL * 0.5) * 0.5;
+                    if (receiverMain != ReliefTile.OUTLET) {
+                        cQx = (gx + (nx2 + tile.DX[receiverMain]) * (double) CELL + CELL * 0.5) * 0.5;
+                        cQz = (gz + (nz2 + tile.DZ[receiverMain]) * (double) CELL + CELL * 0.5) * 0.5;
                     }
                     double dQx = (gx + (nx2 + tile.DX[tile.down[r]]) * (double) CELL + CELL * 0.5) * 0.5;
                     double dQz = (gz + (nz2 + tile.DZ[tile.down[r]]) * (double) CELL + CELL * 0.5) * 0.5;
                     double eX = 0.25 * cQx + 0.5 * gx + 0.25 * dQx;
                     double eZ = 0.25 * cQz + 0.5 * gz + 0.25 * dQz;
-                    reached = piece(qx, qz, bQx, bQz, bH, eX, eZ, rQx, aB,
-                            floor(tile.area[r]) * tile.narrows[r], hillside, best);
+                    reached = piece(qx, qz, bQx, bQz, bH, eX, eZ, rH, bWidth,
+                            floor(tile.area[r]) * tile.narrows[r], hillside, current);
                 }
                 if (reached) {
-                    nearest = Math.min(nearest, best[3]);
-                    System.arraycopy(best, 0, away, found * FOUND, 7);
-                    away[found * FOUND + 7] = weight;
-                    // up is the lowest piece height plus its penalty, so no kept term exceeds
+                    nearest = Math.min(nearest, current[3]);
+                    System.arraycopy(current, 0, pieces, found * FOUND, 7);
+                    pieces[found * FOUND + 7] = weight;
+                    // lowest is the lowest piece height plus its penalty, so no kept term exceeds
                     // exp(0).
-                    up = Math.min(up, best[0] + sure);
+                    lowest = Math.min(lowest, current[0] + penalty);
                     found++;
                 }
             }
@@ -444,23 +444,23 @@ public final class ReliefEngine {
 
         double height = 0;
         /* Only pieces within 30 of the lowest take part in the blend. */
-        double bestForm2 = up + SOFTNESS * RELEVANT;
+        double cutoff = lowest + SOFTNESS * RELEVANT;
         int[] keep = memo.kept;
         int keeping = 0;
-        // The piece that set up always passes this test, so total is positive and its log is
+        // The piece that set lowest always passes this test, so total is positive and its log is
         // finite.
         for (int k = 0; k < found; k++) {
             int at = k * FOUND;
             // Written as a negation, so that NaN values are dropped as well.
-            if (!(away[at] - SOFTNESS * Math.log(away[at + 7]) <= bestForm2)) {
+            if (!(pieces[at] - SOFTNESS * Math.log(pieces[at + 7]) <= cutoff)) {
                 continue;
             }
             keep[keeping++] = at;
         }
         for (int m = 0; m < keeping; m++) {
             int at = keep[m];
-            double e = away[at];
-            double wgt = away[at + 7];
+            double e = pieces[at];
+            double wgt = pieces[at + 7];
             /*
              * Pieces lying close to one another at a similar height share their
              * weight, so that parallel pieces do not count twice.
@@ -471,7 +471,7 @@ public final class ReliefEngine {
                 if (n == m) {
                     continue;
                 }
-                double dx = away[other + 4] - away[at + 4], dz = away[other + 5] - away[at + 5];
+                double dx = pieces[other + 4] - pieces[at + 4], dz = pieces[other + 5] - pieces[at + 5];
                 double apart = dx * dx + dz * dz;
                 if (apart >= SAME_LINE * SAME_LINE) {
                     continue;
@@ -483,19 +483,19 @@ public final class ReliefEngine {
                 }
                 // Two identical pieces of weight 1 each get a factor of 2, so together they count
                 // as one.
-                factor += shared * Math.exp(-Math.abs(away[other] - e) / SOFTNESS) * away[other + 7];
+                factor += shared * Math.exp(-Math.abs(pieces[other] - e) / SOFTNESS) * pieces[other + 7];
             }
-            // Never above 1 / factor, since e + sure is at least up.
-            double counted = Math.exp((up - e) / SOFTNESS) * wgt / factor;
+            // Never above 1 / factor, since e + penalty is at least lowest.
+            double counted = Math.exp((lowest - e) / SOFTNESS) * wgt / factor;
             total += counted;
-            height += counted * away[at + 6];
+            height += counted * pieces[at + 6];
         }
         // Run is averaged with the same weights as the height.
         memo.run = height / total;
         memo.channel = nearest;
         // A soft minimum of -6 ln of the sum of weight / factor * exp(-e / 6). One piece of weight
         // 1 gives e. Two far-apart pieces of equal height and weight 1 give e - 4.16.
-        return up - SOFTNESS * Math.log(total);
+        return lowest - SOFTNESS * Math.log(total);
     }
 
     /** Fades a cell's contribution out between 5.5 and 6.5 cells away. */
