@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 10: with the companion library present, climate goes through it. */
+/** With the companion library present, climate goes through it. */
 class CoreClimateLinkedTest {
 
     @Test
