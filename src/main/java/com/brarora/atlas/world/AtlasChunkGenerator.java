@@ -586,7 +586,7 @@ public final class AtlasChunkGenerator extends ChunkGenerator {
         if (material == SurfaceMaterial.ROCK_FACE) {
             return States.BY_MATERIAL[rocks.face(x, y, z, column.faceTone(), column.faceShift()).ordinal()];
         }
-        if (cave == 4 && bulkRock(material)) {
+        if (cave == CaveChunk.WALL && bulkRock(material)) {
             return States.BY_MATERIAL[rocks.wall(x, y, z).ordinal()];
         }
         return States.BY_MATERIAL[material.ordinal()];
@@ -652,7 +652,7 @@ public final class AtlasChunkGenerator extends ChunkGenerator {
                 final byte cave = caves.at(i & 15, y, i >> 4);
                 if (CaveChunk.isOpen(cave)) {
                     section.setBlockState(i & 15, y & 15, i >> 4, States.CAVE[cave], false);
-                } else if (cave == 4 && skin) {
+                } else if (cave == CaveChunk.WALL && skin) {
                     section.setBlockState(i & 15, y & 15, i >> 4,
                             States.BY_MATERIAL[rocks.wall(minX + (i & 15), y, minZ + (i >> 4)).ordinal()], false);
                 }
@@ -717,7 +717,7 @@ public final class AtlasChunkGenerator extends ChunkGenerator {
             // Open cave cells replace only solid material. Water is left as it is.
             if (rock && CaveChunk.isOpen(cave)) {
                 material = CAVE_MATERIAL[cave];
-            } else if (cave == 4 && bulkRock(composed)) {
+            } else if (cave == CaveChunk.WALL && bulkRock(composed)) {
                 material = rocks.wall(worldX, y, worldZ);
             }
 
@@ -823,7 +823,7 @@ public final class AtlasChunkGenerator extends ChunkGenerator {
     static double density(final float surface, final int y) {
         // Example: with surface 70.0, y 60 gives 10 * 0.15 = 1.5 and y 80 gives -10 * 0.1 = -1.0.
         final double depth = surface - y;
-        return depth > 0.0 ? depth * 0.15 : depth * 0.1;
+        return depth > 0.0 ? depth * STIFFNESS_BELOW : depth * STIFFNESS_ABOVE;
     }
 
     /** Schedules a water fluid tick at every river step the window reports. */
