@@ -129,7 +129,7 @@ public final class AtlasChunkGenerator extends ChunkGenerator {
     public AtlasChunkGenerator(final BiomeSource biomeSource, final TerrainProfile profile) {
         super(biomeSource);
         // The profile is required because the sea level and the world are built from it.
-        this.profile = java.util.Objects.requireNonNull(profile, "profile");
+        this.profile = Objects.requireNonNull(profile, "profile");
     }
 
     public TerrainProfile profile() {
@@ -161,7 +161,7 @@ public final class AtlasChunkGenerator extends ChunkGenerator {
         AtlasWorld current = this.world;
         // A different seed replaces the world, including one made earlier for the seed-0 fallback.
         if (current == null || current.seed() != seed) {
-            current = new AtlasWorld(seed, this.profile, com.brarora.atlas.worldgen.river.WatershedSettings.defaults());
+            current = new AtlasWorld(seed, this.profile, WatershedSettings.defaults());
             if (getBiomeSource() instanceof AtlasBiomeSource biomes) {
                 biomes.bind(current);
             }
@@ -197,7 +197,7 @@ public final class AtlasChunkGenerator extends ChunkGenerator {
     /** Fills the chunk against the structures in it; blending is not used. */
     @Override
     public CompletableFuture<ChunkAccess> fillFromNoise(final Blender blender, final RandomState randomState,
-            final net.minecraft.world.level.StructureManager structureManager, final ChunkAccess chunk) {
+            final StructureManager structureManager, final ChunkAccess chunk) {
         // Starts of every structure type are passed in; undergroundPieces keeps only the deep
         // pieces.
         fill(chunk, Beardifier.forStructuresInChunk(structureManager, chunk.getPos()),
@@ -208,7 +208,7 @@ public final class AtlasChunkGenerator extends ChunkGenerator {
     /**
      * Accepts every structure, so startsForStructure returns all starts touching the chunk.
      */
-    private static final java.util.function.Predicate<net.minecraft.world.level.levelgen.structure.Structure> ANY_STRUCTURE = structure -> true;
+    private static final Predicate<Structure> ANY_STRUCTURE = structure -> true;
 
     /** Most structure pieces carved into one chunk. */
     private static final int MAX_PIECES = 48;
@@ -218,11 +218,11 @@ public final class AtlasChunkGenerator extends ChunkGenerator {
 
     /** Fills the chunk with no structure starts to carve. */
     public void fill(final ChunkAccess chunk, final Beardifier structures) {
-        fill(chunk, structures, java.util.List.of());
+        fill(chunk, structures, List.of());
     }
 
     public void fill(final ChunkAccess chunk, final Beardifier structures,
-            final java.util.List<net.minecraft.world.level.levelgen.structure.StructureStart> mineshafts) {
+            final List<StructureStart> mineshafts) {
         final FillScratch scratch = SCRATCH.get();
         final ChunkPos pos = chunk.getPos();
         final AtlasWorld world = world();
@@ -262,7 +262,7 @@ public final class AtlasChunkGenerator extends ChunkGenerator {
             }
             world.coverField().fillChunk(pos.x(), pos.z(), cells, covers);
         } else {
-            java.util.Arrays.fill(covers, SurfaceCover.SOIL);
+            Arrays.fill(covers, SurfaceCover.SOIL);
         }
 
         final ColumnComposer columns = composer(chunk);
@@ -357,7 +357,7 @@ public final class AtlasChunkGenerator extends ChunkGenerator {
      * startMinX,startMinZ,startMaxX,startMaxZ]} in {@code out}; returns the count.
      */
     private static int undergroundPieces(final ChunkPos pos,
-            final java.util.List<net.minecraft.world.level.levelgen.structure.StructureStart> mineshafts,
+            final List<StructureStart> mineshafts,
             final ColumnLayers[] layers, final int[] out) {
         if (mineshafts.isEmpty()) {
             return 0;
@@ -370,10 +370,10 @@ public final class AtlasChunkGenerator extends ChunkGenerator {
         }
 
         int count = 0;
-        for (final net.minecraft.world.level.levelgen.structure.StructureStart start : mineshafts) {
-            final net.minecraft.world.level.levelgen.structure.BoundingBox whole = start.getBoundingBox();
-            for (final net.minecraft.world.level.levelgen.structure.StructurePiece piece : start.getPieces()) {
-                final net.minecraft.world.level.levelgen.structure.BoundingBox box = piece.getBoundingBox();
+        for (final StructureStart start : mineshafts) {
+            final BoundingBox whole = start.getBoundingBox();
+            for (final StructurePiece piece : start.getPieces()) {
+                final BoundingBox box = piece.getBoundingBox();
                 // Once MAX_PIECES pieces are stored, the rest are skipped. Only pieces whose top
                 // is at least CARVE_DEPTH + 1 below the lowest ground are kept. For example, with
                 // lowest ground 60, a piece's maxY must be 57 or less.
@@ -1172,17 +1172,17 @@ public final class AtlasChunkGenerator extends ChunkGenerator {
         }
         final CarvedColumn column = SCRATCH.get().carved;
         world.sampleColumn(pos.getX(), pos.getZ(), column);
-        info.add(String.format(java.util.Locale.ROOT, "Atlas: zone %s, ground %.1f%s",
+        info.add(String.format(Locale.ROOT, "Atlas: zone %s, ground %.1f%s",
                 world.getZoneTag(pos.getX(), pos.getZ()).serializedName(), column.surface,
                 column.hasWater()
-                        ? String.format(java.util.Locale.ROOT, ", river water %.1f", column.waterLevel)
+                        ? String.format(Locale.ROOT, ", river water %.1f", column.waterLevel)
                         : ""));
 
         final TerrainColumn terrain = SCRATCH.get().terrain;
         world.terrain().sampleColumn(pos.getX(), pos.getZ(), terrain);
-        final String landform = terrain.landform != com.brarora.atlas.worldgen.landform.LandformKind.NONE
-                ? terrain.landform.name().toLowerCase(java.util.Locale.ROOT) : "-";
-        info.add(String.format(java.util.Locale.ROOT, "Atlas: landform %s, climate %.1f C, humidity %.2f",
+        final String landform = terrain.landform != LandformKind.NONE
+                ? terrain.landform.name().toLowerCase(Locale.ROOT) : "-";
+        info.add(String.format(Locale.ROOT, "Atlas: landform %s, climate %.1f C, humidity %.2f",
                 landform, world.getMeanTemperature(pos.getX(), pos.getZ()),
                 world.getHumidity(pos.getX(), pos.getZ())));
 
@@ -1190,7 +1190,7 @@ public final class AtlasChunkGenerator extends ChunkGenerator {
         final UndergroundSpace space = pos.getY() < column.surface - 8.0F
                 ? world.getUndergroundSpaceAt(pos.getX(), pos.getY(), pos.getZ()) : null;
         if (space != null) {
-            info.add(String.format(java.util.Locale.ROOT, "Atlas: underground %s, floor %d, headroom %d",
+            info.add(String.format(Locale.ROOT, "Atlas: underground %s, floor %d, headroom %d",
                     space.tag().serializedName(), space.floorY(), space.headroom()));
         }
     }
