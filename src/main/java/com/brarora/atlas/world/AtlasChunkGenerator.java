@@ -222,7 +222,7 @@ public final class AtlasChunkGenerator extends ChunkGenerator {
     }
 
     public void fill(final ChunkAccess chunk, final Beardifier structures,
-            final List<StructureStart> mineshafts) {
+            final List<StructureStart> starts) {
         final FillScratch scratch = SCRATCH.get();
         final ChunkPos pos = chunk.getPos();
         final AtlasWorld world = world();
@@ -296,7 +296,7 @@ public final class AtlasChunkGenerator extends ChunkGenerator {
         // caves.density.
         final CaveChunk caves = scratch.caves.keepDensity(structures != Beardifier.EMPTY);
         // This must run after composing, because it reads each column's solid top.
-        final int pieces = undergroundPieces(pos, mineshafts, layers, scratch.pieces);
+        final int pieces = undergroundPieces(pos, starts, layers, scratch.pieces);
         world.caves().carve(pos.x(), pos.z(), window, columns, scratch.pieces, pieces, caves);
         AtlasLoadProgress.mark(AtlasLoadProgress.Stage.CAVES);
 
@@ -357,9 +357,9 @@ public final class AtlasChunkGenerator extends ChunkGenerator {
      * startMinX,startMinZ,startMaxX,startMaxZ]} in {@code out}; returns the count.
      */
     private static int undergroundPieces(final ChunkPos pos,
-            final List<StructureStart> mineshafts,
+            final List<StructureStart> starts,
             final ColumnLayers[] layers, final int[] out) {
-        if (mineshafts.isEmpty()) {
+        if (starts.isEmpty()) {
             return 0;
         }
         // The lowest solid top over all 256 columns. Pieces are tested against the single lowest
@@ -370,7 +370,7 @@ public final class AtlasChunkGenerator extends ChunkGenerator {
         }
 
         int count = 0;
-        for (final StructureStart start : mineshafts) {
+        for (final StructureStart start : starts) {
             final BoundingBox whole = start.getBoundingBox();
             for (final StructurePiece piece : start.getPieces()) {
                 final BoundingBox box = piece.getBoundingBox();
