@@ -5,8 +5,6 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
-import java.util.function.BiFunction;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -26,7 +24,7 @@ public final class GentleGroundFilter extends PlacementFilter {
     public static final MapCodec<GentleGroundFilter> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
         Codec.INT.fieldOf("max_y").forGetter(filter -> filter.maxY),
         Codec.intRange(0, 64).fieldOf("max_rise").forGetter(filter -> filter.maxRise)
-    ).apply(instance, (BiFunction<Integer, Integer, GentleGroundFilter>) GentleGroundFilter::new));
+    ).apply(instance, GentleGroundFilter::new));
 
     private final int maxY;
     private final int maxRise;
