@@ -115,9 +115,8 @@ public final class AtlasPregenerator {
 
         // Singleplayer waits for the whole square, with the loading screen counting it.
         long began = Util.getNanos();
-        int chunks;
         // Server start blocks here until the square is ready or the load stalls.
-        chunks = pregenerate(level, center, radius, server.getLevelLoadListener());
+        int chunks = pregenerate(level, center, radius, server.getLevelLoadListener());
         // Only a fully loaded square is recorded; after a stall the next start tries again.
         if (AtlasLoadProgress.ready() >= AtlasLoadProgress.total()) record.set(center, radius);
 
