@@ -18,7 +18,7 @@ import net.neoforged.fml.config.ModConfig;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: construction by the loader, registration, and the config read from the game folder. */
+/** Construction by the loader, registration, and the config read from the game folder. */
 class GenesisAtlasStartTest {
 
     private static Identifier id(String path) {

@@ -44,7 +44,7 @@ import net.neoforged.neoforge.attachment.AttachmentSyncHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3, 4 and 9: chunks generated through a server's chunk cache, the biomes, the river currents. */
+/** Chunks generated through a server's chunk cache, the biomes, the river currents. */
 class AtlasChunkGenerationTest {
 
     private static AtlasChunkGenerator generator;

@@ -31,7 +31,7 @@ import net.neoforged.neoforge.event.level.ChunkEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: the square around the spawn loaded as the server starts (radius 2 from the test config). */
+/** The square around the spawn loaded as the server starts (radius 2 from the test config). */
 class AtlasPregeneratorTest {
 
     private static final ChunkPos CENTER = new ChunkPos(0, 0);

@@ -29,7 +29,7 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: the shipped world preset's generator decodes through the registered codecs. */
+/** The shipped world preset's generator decodes through the registered codecs. */
 class AtlasPresetDecodeTest {
 
     private static final RegistryOps<JsonElement> OPS = RegistryOps.create(JsonOps.INSTANCE, BuiltInRegistries.ACCESS);

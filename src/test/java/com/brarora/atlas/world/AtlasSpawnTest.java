@@ -30,7 +30,7 @@ import net.neoforged.neoforge.event.level.LevelEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: the spawn of a new Atlas world. */
+/** The spawn of a new Atlas world. */
 class AtlasSpawnTest {
 
     private static LevelEvent.CreateSpawnPosition spawnEvent(MinecraftServer server) {

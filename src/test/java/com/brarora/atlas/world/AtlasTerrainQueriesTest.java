@@ -19,7 +19,7 @@ import net.minecraft.server.level.progress.LevelLoadListener;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8: what another mod gets from GenesisAtlas.get() while a server runs and after it stops. */
+/** What another mod gets from GenesisAtlas.get() while a server runs and after it stops. */
 class AtlasTerrainQueriesTest {
 
     @Test

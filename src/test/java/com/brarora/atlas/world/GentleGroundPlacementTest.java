@@ -29,7 +29,7 @@ import net.minecraft.world.level.levelgen.placement.PlacementModifier;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 7: the gentle-ground filter, decoded from data, judged on a chunk of known heights. */
+/** The gentle-ground filter, decoded from data, judged on a chunk of known heights. */
 class GentleGroundPlacementTest {
 
     private static DataResult<PlacementModifier> decode(int maxY, int maxRise) {
