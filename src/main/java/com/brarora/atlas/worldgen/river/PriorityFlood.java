@@ -93,14 +93,14 @@ final class PriorityFlood {
 
         int cellSize = settings.cellSize();
         // This is half a cell, for example 16 at cellSize 32, so samples land on cell centres.
-        double humidity = cellSize * 0.5;
+        double halfCell = cellSize * 0.5;
         double originX = (double) tile.originCellX * cellSize;
         double originZ = (double) tile.originCellZ * cellSize;
         // Routing heights at the 32-block cell size, base heights otherwise; sampled at cell centres.
         if (cellSize == 32) {
-            terrain.fillRoutingHeights(raw, 0, originX + humidity, originZ + humidity, size, size, cellSize);
+            terrain.fillRoutingHeights(raw, 0, originX + halfCell, originZ + halfCell, size, size, cellSize);
         } else {
-            terrain.fillBaseHeights(raw, 0, originX + humidity, originZ + humidity, size, size, cellSize);
+            terrain.fillBaseHeights(raw, 0, originX + halfCell, originZ + halfCell, size, size, cellSize);
         }
         float seaLevel = terrain.profile().seaLevel();
         long worldSeed = terrain.worldSeed();
@@ -172,10 +172,10 @@ final class PriorityFlood {
             if (reach >= 0 && downstream[i] != -1) {
                 int cellZ = i / size;
                 int cellX = i % size;
-                int resolute = (cellZ + WatershedTile.DZ[reach]) * size + (cellX + WatershedTile.DX[reach]);
+                int target = (cellZ + WatershedTile.DZ[reach]) * size + (cellX + WatershedTile.DX[reach]);
                 // Rerouting only to a strictly lower filled level keeps chains acyclic and keeps
                 // the target earlier in order.
-                if (filled[resolute] < filled[i]) downstream[i] = (byte) reach;
+                if (filled[target] < filled[i]) downstream[i] = (byte) reach;
             }
         }
 
@@ -226,7 +226,7 @@ final class PriorityFlood {
         int size = tile.size;
         int area = size * size;
         int cellSize = settings.cellSize();
-        double humidity = cellSize * 0.5;
+        double halfCell = cellSize * 0.5;
         float seaLevel = terrain.profile().seaLevel();
         double threshold = settings.riverThreshold();
         double brookThreshold = settings.brookThreshold();
@@ -249,8 +249,8 @@ final class PriorityFlood {
             byte direction = downstream[cell];
             int localX = cell % size;
             int localZ = cell / size;
-            double wx = (double) (tile.originCellX + localX) * cellSize + humidity;
-            double wz = (double) (tile.originCellZ + localZ) * cellSize + humidity;
+            double wx = (double) (tile.originCellX + localX) * cellSize + halfCell;
+            double wz = (double) (tile.originCellZ + localZ) * cellSize + halfCell;
 
             // A NaN source means the cell has no tarn.
             boolean tarn = !Float.isNaN(source[cell]);

@@ -574,14 +574,14 @@ public final class WatershedEngine {
                 // Once a heading finds sea, the other headings stop searching at that distance. On
                 // a tie, the earlier heading is kept.
                 for (double d = MOUTH_STEP; d <= MOUTH_REACH && d < nearest; d += MOUTH_STEP) {
-                    float t = groundUnder(bx + Math.cos(h) * d, bz + Math.sin(h) * d, memo);
-                    if (WatershedTile.underSea(t, sea)) {
+                    float ground = groundUnder(bx + Math.cos(h) * d, bz + Math.sin(h) * d, memo);
+                    if (WatershedTile.underSea(ground, sea)) {
                         nearest = d;
                         result = k * MOUTH_PACK + (float) (d + MOUTH_OVERSHOOT);
                         break;
                     }
                     // Ground rising above the shore ends this heading.
-                    if (t > sea + MOUTH_SHORE) {
+                    if (ground > sea + MOUTH_SHORE) {
                         break;
                     }
                 }
@@ -617,11 +617,11 @@ public final class WatershedEngine {
         if (tile.tarn(i)) {
             kind = RiverSource.NONE;
         } else {
-            float ws = groundUnder(px, pz, memo);
+            float ground = groundUnder(px, pz, memo);
             float behind = groundUnder(px - ux * SPRING_SLOPE_RUN, pz - uz * SPRING_SLOPE_RUN, memo);
-            if (ws >= MELT_FROM) {
+            if (ground >= MELT_FROM) {
                 kind = RiverSource.MELT;
-            } else if ((behind - ws) / SPRING_SLOPE_RUN >= SPRING_SLOPE) {
+            } else if ((behind - ground) / SPRING_SLOPE_RUN >= SPRING_SLOPE) {
                 // Steep ground upstream.
                 kind = RiverSource.SPRING;
             } else {
