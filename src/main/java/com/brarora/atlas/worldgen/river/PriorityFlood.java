@@ -128,7 +128,7 @@ final class PriorityFlood {
                 reached[i] = true;
                 // Sea cells seed at their own height; dry map-edge cells are raised by EDGE_PENALTY.
                 filled[i] = ocean ? raw[i] : raw[i] + EDGE_PENALTY;
-                downstream[i] = -1;
+                downstream[i] = WatershedTile.OUTLET;
                 // A downstream of -1 marks an outlet. Every rim cell is seeded, so the flood
                 // reaches every cell and drained ends equal to area.
                 push(i, filled[i]);
@@ -169,7 +169,7 @@ final class PriorityFlood {
         for (int i = 0; i < area; i++) {
             int reach = sourceReach[i];
             // Rim sources are never recorded, so the neighbour at reach stays inside the tile.
-            if (reach >= 0 && downstream[i] != -1) {
+            if (reach >= 0 && downstream[i] != WatershedTile.OUTLET) {
                 int cellZ = i / size;
                 int cellX = i % size;
                 int target = (cellZ + WatershedTile.DZ[reach]) * size + (cellX + WatershedTile.DX[reach]);
@@ -190,7 +190,7 @@ final class PriorityFlood {
         for (int k = drained - 1; k >= 0; k--) {
             int cell = order[k];
             byte direction = downstream[cell];
-            if (direction == -1) continue;
+            if (direction == WatershedTile.OUTLET) continue;
             int next = (cell / size + WatershedTile.DZ[direction]) * size + (cell % size + WatershedTile.DX[direction]);
             accumulation[next] += accumulation[cell];
         }
@@ -202,15 +202,15 @@ final class PriorityFlood {
         for (int k = 0; k < drained; k++) {
             int cell = order[k];
             byte direction = downstream[cell];
-            if (direction == -1) {
+            if (direction == WatershedTile.OUTLET) {
                 // A dry rim outlet gets the sentinel 32767, which the 1000 cap keeps clear of. It
                 // spreads to every cell that drains there.
-                toSea[cell] = WatershedTile.underSea(raw[cell], seaLevel) ? (short) 0 : (short) 32767;
+                toSea[cell] = WatershedTile.underSea(raw[cell], seaLevel) ? (short) 0 : WatershedTile.FAR_FROM_SEA;
                 continue;
             }
             int next = (cell / size + WatershedTile.DZ[direction]) * size + (cell % size + WatershedTile.DX[direction]);
-            toSea[cell] = toSea[next] == 32767
-                ? (short) 32767
+            toSea[cell] = toSea[next] == WatershedTile.FAR_FROM_SEA
+                ? WatershedTile.FAR_FROM_SEA
                 : (short) Math.min(toSea[next] + 1, 1_000);
         }
 
@@ -258,7 +258,7 @@ final class PriorityFlood {
             boolean main = false;
             float mask = Float.NaN;
             // Outlets never flow and never become trunk.
-            if (direction != -1) {
+            if (direction != WatershedTile.OUTLET) {
                 // Trunk status passes to every cell downstream of a trunk, and a tarn cell is
                 // trunk regardless of accumulation.
                 main = fedTrunk[cell] || tarn;
@@ -289,7 +289,7 @@ final class PriorityFlood {
             river[cell] = flows;
             trunk[cell] = main;
             // Tarn cells are flagged -128 and all others 0.
-            tile.source[cell] = tarn ? (byte) -128 : (byte) 0;
+            tile.source[cell] = tarn ? WatershedTile.TARN : (byte) 0;
 
             // The filled surface, lowered to the lowest level flowing in.
             float surface = Math.min(filled[cell], inflow[cell]);
@@ -352,7 +352,7 @@ final class PriorityFlood {
         int previousTileZ = Integer.MIN_VALUE;
         ReliefNetwork network = null;
         for (int i = 0; i < size * size; i++) {
-            if (downstream[i] == -1) continue;
+            if (downstream[i] == WatershedTile.OUTLET) continue;
             int localX = i % size;
             int localZ = i / size;
             int cellX = tile.originCellX + localX;

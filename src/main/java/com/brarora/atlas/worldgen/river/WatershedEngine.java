@@ -241,7 +241,7 @@ public final class WatershedEngine {
                 }
                 int i = tile.index(x, z);
                 byte direction = tile.downstream[i];
-                if (direction == -1 || !carries(tile, i, memo, brooks)) {
+                if (direction == WatershedTile.OUTLET || !carries(tile, i, memo, brooks)) {
                     continue;
                 }
                 // flowing never returns less than the threshold, so a drawn column fails this test
@@ -291,7 +291,7 @@ public final class WatershedEngine {
 
                 float bendB = junctionBend(tile, x, z, memo, brooks);
                 // Where this cell is the next one's main upstream, the exit width is shared between the two.
-                double widthB = tile.downstream[d] == -1 || mainUpstream(tile, dx, dz, memo, brooks) != ((direction + 4) & 7)
+                double widthB = tile.downstream[d] == WatershedTile.OUTLET || mainUpstream(tile, dx, dz, memo, brooks) != ((direction + 4) & 7)
                         ? width
                         : 0.5 * (width + drawnWidth(tile, dx, dz, threshold, weight, brooks));
 
@@ -375,7 +375,7 @@ public final class WatershedEngine {
 
                 // Only a channel whose next cell ends continues past this exit, into that cell's
                 // centre.
-                if (tile.downstream[d] != -1) {
+                if (tile.downstream[d] != WatershedTile.OUTLET) {
                     continue;
                 }
                 // The channel ends in the next cell; a brook reaching the sea flares there.
@@ -445,7 +445,7 @@ public final class WatershedEngine {
             }
             path[length++] = c;
             byte d = tile.downstream[c];
-            if (d == -1) {
+            if (d == WatershedTile.OUTLET) {
                 // A channel that ends in the sea is drawn. One that ends anywhere else yields to
                 // whatever it runs into.
                 answer = tile.toSea[c] == 0 ? BROOK_DRAWN : BROOK_YIELDS;
@@ -609,7 +609,7 @@ public final class WatershedEngine {
     /** What a brook rises from, decided once per cell and cached in the tile. */
     private RiverSource sourceAt(WatershedTile tile, int i, double px, double pz, double ux, double uz, TileMemo memo) {
         // The low four bits hold the ordinal plus one, and 0 means not decided yet.
-        int held = tile.source[i] & 0x0F;
+        int held = tile.source[i] & WatershedTile.SOURCE_KIND;
         if (held != 0) {
             return RiverSource.of(held - 1);
         }
@@ -652,7 +652,7 @@ public final class WatershedEngine {
         double lakeRadius, TileMemo memo) {
         short known = tile.headRise[i];
         if (known >= 0) {
-            return waterA + known / 64.0f;
+            return waterA + known / WatershedTile.HEAD_RISE_UNIT;
         }
         double run = Math.hypot(bx - ax, bz - az);
         // These are perpendicular offsets of HEAD_SIDE blocks either side of the reach.
@@ -682,9 +682,9 @@ public final class WatershedEngine {
         // Stored in 64ths of a block, floored, never below zero and capped at the short range. A
         // rise of 96 reads back as 1.5 blocks. Only non-negative values count as cached, so the
         // cap bounds the rise just under 512 blocks.
-        int rise = (int) Math.min(32767.0, Math.floor(Math.max(0.0, fill - waterA) * 64.0));
+        int rise = (int) Math.min(32767.0, Math.floor(Math.max(0.0, fill - waterA) * WatershedTile.HEAD_RISE_UNIT));
         tile.headRise[i] = (short) rise;
-        return waterA + rise / 64.0f;
+        return waterA + rise / WatershedTile.HEAD_RISE_UNIT;
     }
 
     /** A deterministic value in [0, 1) per cell and world seed. */
@@ -704,7 +704,7 @@ public final class WatershedEngine {
         }
         int i = tile.index(cx, cz);
         byte direction = tile.downstream[i];
-        if (direction == -1) {
+        if (direction == WatershedTile.OUTLET) {
             return Float.POSITIVE_INFINITY;
         }
         int cell = settings.cellSize();
@@ -779,7 +779,7 @@ public final class WatershedEngine {
     private float apexBend(WatershedTile tile, int cx, int cz, TileMemo memo, boolean brooks) {
         int i = tile.index(cx, cz);
         byte direction = tile.downstream[i];
-        if (direction == -1 || !carries(tile, i, memo, brooks)) {
+        if (direction == WatershedTile.OUTLET || !carries(tile, i, memo, brooks)) {
             return 0.0f;
         }
         int main = mainUpstream(tile, cx, cz, memo, brooks);
@@ -803,13 +803,13 @@ public final class WatershedEngine {
     private float junctionBend(WatershedTile tile, int cx, int cz, TileMemo memo, boolean brooks) {
         int i = tile.index(cx, cz);
         byte direction = tile.downstream[i];
-        if (direction == -1) {
+        if (direction == WatershedTile.OUTLET) {
             return 0.0f;
         }
         float here = apexBend(tile, cx, cz, memo, brooks);
         int dx = cx + WatershedTile.DX[direction];
         int dz = cz + WatershedTile.DZ[direction];
-        if (tile.downstream[tile.index(dx, dz)] == -1) {
+        if (tile.downstream[tile.index(dx, dz)] == WatershedTile.OUTLET) {
             return here * 0.5f;
         }
         // A cell that is not the next one's main feeder joins it as a tributary and carries no
