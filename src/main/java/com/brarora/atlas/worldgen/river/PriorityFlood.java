@@ -470,8 +470,8 @@ final class PriorityFlood {
         // sample probes 5 points, so 15 in all.
         double px = -(bz - az) / course * reach;
         double pz = (bx - ax) / course * reach;
-        double rx = -(bz - az) / course * (reach + 6);
-        double rz = (bx - ax) / course * (reach + 6);
+        double rx = -(bz - az) / course * (reach + PATH_SHORE);
+        double rz = (bx - ax) / course * (reach + PATH_SHORE);
         float floor = Float.POSITIVE_INFINITY;
         for (int sample = 0; sample < PriorityFlood.PATH_SAMPLES; sample++) {
             double parameter = (double) sample / PriorityFlood.PATH_SAMPLES;

@@ -23,7 +23,7 @@ import org.jspecify.annotations.Nullable;
  */
 public final class RiverCarver {
 	/** Farthest reach of the meander warp, in blocks. */
-	public static final double MEANDER_REACH = 48.0 * Math.sqrt(2.0);
+	public static final double MEANDER_REACH = MeanderWarp.AMPLITUDE * Math.sqrt(2.0);
 
 	/** How far around a column the segment search reaches, in watershed cells. */
 	private static final int SEARCH_CELLS = 5;
@@ -519,9 +519,9 @@ public final class RiverCarver {
 		boolean skipOxbows;
 
 		/** Per-thread memo of oxbow lookups by survey cell. */
-		final long[] oxbowCells = new long[64];
+		final long[] oxbowCells = new long[OXBOW_MEMO];
 
-		final Oxbow[] oxbowSites = new Oxbow[64];
+		final Oxbow[] oxbowSites = new Oxbow[OXBOW_MEMO];
 
 		/** Output buffer for unwarping ground flow. */
 		final double[] groundFlow = new double[2];
@@ -663,18 +663,18 @@ public final class RiverCarver {
 			double w = level;
 			// This band uses the fixed BANK rather than the bend-adjusted bank, so it reaches 4.5
 			// blocks past the edge on every bend.
-			if (fromEdge <= BANK + 2.5) {
+			if (fromEdge <= BANK + NEIGHBOUR_REACH) {
 				nearbyWater = (float) Math.min(nearbyWater, w);
-				if (fromEdge > 0 && fromEdge <= 2.5) {
+				if (fromEdge > 0 && fromEdge <= SHORE_REACH) {
 					// The fall per block takes level A as upstream, and a rising section counts as
 					// no fall. The 2.5-block share lifts the level: a fall of 0.2 per block adds
 					// 0.5.
 					double drop = Math.max(0, levelA - levelB) / Math.sqrt(sx * sx + sz * sz);
-					shoreWater = (float) Math.max(shoreWater, w + drop * 2.5);
+					shoreWater = (float) Math.max(shoreWater, w + drop * SHORE_REACH);
 				}
 				if (fromEdge > 0) {
 					double drop = Math.max(0, levelA - levelB) / Math.sqrt(sx * sx + sz * sz);
-					held = (float) Math.max(held, w + drop * 2.5);
+					held = (float) Math.max(held, w + drop * SHORE_REACH);
 				}
 			}
 			if (fromEdge <= 0) {
@@ -767,9 +767,9 @@ public final class RiverCarver {
 				return;
 			}
 			edge = (float) Math.min(edge, fromEdge);
-			if (fromEdge <= BANK + 2.5) {
+			if (fromEdge <= BANK + NEIGHBOUR_REACH) {
 				nearbyWater = (float) Math.min(nearbyWater, level);
-				if (fromEdge > 0 && fromEdge <= 2.5) shoreWater = (float) Math.max(shoreWater, level);
+				if (fromEdge > 0 && fromEdge <= SHORE_REACH) shoreWater = (float) Math.max(shoreWater, level);
 				if (fromEdge > 0) held = (float) Math.max(held, level);
 			}
 			if (fromEdge <= 0) {

@@ -744,7 +744,7 @@ public final class WatershedEngine {
      */
     private double spread(double x, double z, double width, short toSea, boolean brooks) {
         // Only reaches in brook queries that are wider than six blocks are widened.
-        if (!brooks || width <= 6.0) {
+        if (!brooks || width <= RiverWidths.WIDEN_FROM) {
             return width;
         }
         double spread = widths.widen(x, z, width, toSea);
