@@ -660,21 +660,20 @@ public final class RiverCarver {
 			double cut = Math.max(outer, 0);
 			double bar = Math.max(-outer, 0);
 			double bank = BANK * (1 + 2.0 * bar - CUT_MARGIN * cut);
-			double w = level;
 			// This band uses the fixed BANK rather than the bend-adjusted bank, so it reaches 4.5
 			// blocks past the edge on every bend.
 			if (fromEdge <= BANK + NEIGHBOUR_REACH) {
-				nearbyWater = (float) Math.min(nearbyWater, w);
+				nearbyWater = (float) Math.min(nearbyWater, level);
 				if (fromEdge > 0 && fromEdge <= SHORE_REACH) {
 					// The fall per block takes level A as upstream, and a rising section counts as
 					// no fall. The 2.5-block share lifts the level: a fall of 0.2 per block adds
 					// 0.5.
 					double drop = Math.max(0, levelA - levelB) / Math.sqrt(sx * sx + sz * sz);
-					shoreWater = (float) Math.max(shoreWater, w + drop * SHORE_REACH);
+					shoreWater = (float) Math.max(shoreWater, level + drop * SHORE_REACH);
 				}
 				if (fromEdge > 0) {
 					double drop = Math.max(0, levelA - levelB) / Math.sqrt(sx * sx + sz * sz);
-					held = (float) Math.max(held, w + drop * SHORE_REACH);
+					held = (float) Math.max(held, level + drop * SHORE_REACH);
 				}
 			}
 			if (fromEdge <= 0) {
@@ -694,10 +693,10 @@ public final class RiverCarver {
 				double across = distance / half;
 				// a parabolic cross-section, deeper toward the outside of a bend
 				this.near = (float) Math.min(this.near,
-					w - 1 - (depth - 1) * (1 - across * across) * (1 + THALWEG_LEAN * outer));
+					level - 1 - (depth - 1) * (1 - across * across) * (1 + THALWEG_LEAN * outer));
 				// the lowest water the column stands in carries the flow
-				if (w < water) {
-					water = (float) w;
+				if (level < water) {
+					water = (float) level;
 					pondKind = 0;
 					flowSet = true;
 					flowX = sx / length;
@@ -707,19 +706,19 @@ public final class RiverCarver {
 					channelWidth = width;
 					riffle = phase;
 					// An island covers at most 35% of the half-width; its inner half is the heart.
-					double reachOut = half * island(cx, cz, width, w);
+					double reachOut = half * island(cx, cz, width, level);
 					island = distance < reachOut;
 					islandHeart = distance < reachOut * 0.5;
 				}
 			} else if (fromEdge <= bank) {
-				bankWater = (float) Math.max(bankWater, w);
+				bankWater = (float) Math.max(bankWater, level);
 			} else {
 				// past the bank: a gently rising floodplain, then the valley wall
 				double plain = Math.clamp((settings.width(discharge) - FLOODPLAIN_FROM)
 					* FLOODPLAIN_SHARE, 0, MAX_FLOODPLAIN)
 					* (1 - CUT_PLAIN * cut) * (1 - gorge);
 				double beyond = fromEdge - bank;
-				double foot = Double.isNaN(nearLevel) ? w : nearLevel;
+				double foot = Double.isNaN(nearLevel) ? level : nearLevel;
 				double ground;
 				if (beyond <= plain) {
 					ground = foot + BANK_RISE + FLOODPLAIN_RISE * beyond;
