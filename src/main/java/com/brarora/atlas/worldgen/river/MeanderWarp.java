@@ -62,12 +62,12 @@ public final class MeanderWarp {
         this.ranges = ranges;
         // The meander field has two fBm octaves at 1/320; the broad field is a single layer at
         // 1/1100.
-        NoiseSettings layer = NoiseSettings.simplex(0, 1.0 / MeanderWarp.SCALE)
+        NoiseSettings layer = NoiseSettings.simplex(0, 1.0 / SCALE)
                 .withFractal(NoiseSettings.FractalType.FBM, 2);
         this.noiseX = new FastNoiseLite(layer.withSeed(LayeredTerrainNoise.layerSeed(worldSeed, SALT_X)));
         this.noiseZ = new FastNoiseLite(layer.withSeed(LayeredTerrainNoise.layerSeed(worldSeed, SALT_Z)));
 
-        NoiseSettings broad = NoiseSettings.simplex(0, 1.0 / MeanderWarp.BROAD_SCALE);
+        NoiseSettings broad = NoiseSettings.simplex(0, 1.0 / BROAD_SCALE);
         this.broadX = new FastNoiseLite(broad.withSeed(LayeredTerrainNoise.layerSeed(worldSeed, SALT_BROAD_X)));
         this.broadZ = new FastNoiseLite(broad.withSeed(LayeredTerrainNoise.layerSeed(worldSeed, SALT_BROAD_Z)));
     }
@@ -81,14 +81,14 @@ public final class MeanderWarp {
         // runs exactly UNWARP_STEPS rounds, so the result is only as close as eight rounds get.
         double x = px;
         double z = pz;
-        for (int i = 0; i < MeanderWarp.UNWARP_STEPS; i++) {
+        for (int i = 0; i < UNWARP_STEPS; i++) {
             // The fade depends on where the current estimate lies, so it is looked up again each
             // round.
             double lowland = lowland(x, z);
             // Both next values are computed before either is stored, so shiftZ sees the same old x
             // as shiftX.
-            double nextX = px - MeanderWarp.this.shiftX(x, z, lowland);
-            double nextZ = pz - MeanderWarp.this.shiftZ(x, z, lowland);
+            double nextX = px - shiftX(x, z, lowland);
+            double nextZ = pz - shiftZ(x, z, lowland);
             x = nextX;
             z = nextZ;
         }
@@ -97,16 +97,16 @@ public final class MeanderWarp {
     }
 
     /** Warped x coordinate of {@code (x, z)}. */
-    public double x(double x, double z) { return x + MeanderWarp.this.shiftX(x, z, lowland(x, z)); }
+    public double x(double x, double z) { return x + shiftX(x, z, lowland(x, z)); }
 
     /** Warped z coordinate of {@code (x, z)}; see {@link #x(double, double)}. */
-    public double z(double x, double z) { return z + MeanderWarp.this.shiftZ(x, z, lowland(x, z)); }
+    public double z(double x, double z) { return z + shiftZ(x, z, lowland(x, z)); }
 
     /** Writes both warped coordinates of {@code (x, z)} to {@code out[0..1]}, sharing one range lookup. */
     public void at(double x, double z, double[] out) {
         double lowland = lowland(x, z);
-        out[0] = x + MeanderWarp.this.shiftX(x, z, lowland);
-        out[1] = z + MeanderWarp.this.shiftZ(x, z, lowland);
+        out[0] = x + shiftX(x, z, lowland);
+        out[1] = z + shiftZ(x, z, lowland);
     }
 
     /**
@@ -128,14 +128,14 @@ public final class MeanderWarp {
     }
 
     private double shiftX(double x, double z, double lowland) {
-        double shift = noiseX.sample(x, z) * MeanderWarp.MEANDER_AMPLITUDE;
+        double shift = noiseX.sample(x, z) * MEANDER_AMPLITUDE;
         // With a weight of 0 the broad sample would add nothing, so it is not taken.
-        return lowland > 0.0 ? shift + broadX.sample(x, z) * MeanderWarp.BROAD_AMPLITUDE * lowland : shift;
+        return lowland > 0.0 ? shift + broadX.sample(x, z) * BROAD_AMPLITUDE * lowland : shift;
     }
 
     private double shiftZ(double x, double z, double lowland) {
-        double shift = noiseZ.sample(x, z) * MeanderWarp.MEANDER_AMPLITUDE;
-        return lowland > 0.0 ? shift + broadZ.sample(x, z) * MeanderWarp.BROAD_AMPLITUDE * lowland : shift;
+        double shift = noiseZ.sample(x, z) * MEANDER_AMPLITUDE;
+        return lowland > 0.0 ? shift + broadZ.sample(x, z) * BROAD_AMPLITUDE * lowland : shift;
     }
 
     /**
@@ -145,12 +145,12 @@ public final class MeanderWarp {
     public void hessian(double x, double z, double[] out) {
         // The meander calls overwrite out[0..5] before the broad calls add onto them; reversing
         // the order would keep stale values in out.
-        second(noiseX, MeanderWarp.MEANDER_AMPLITUDE, x, z, out, 0, false);
-        second(noiseZ, MeanderWarp.MEANDER_AMPLITUDE, x, z, out, 3, false);
+        second(noiseX, MEANDER_AMPLITUDE, x, z, out, 0, false);
+        second(noiseZ, MEANDER_AMPLITUDE, x, z, out, 3, false);
         double lowland = lowland(x, z);
         if (lowland > 0.0) {
-            second(broadX, MeanderWarp.BROAD_AMPLITUDE * lowland, x, z, out, 0, true);
-            second(broadZ, MeanderWarp.BROAD_AMPLITUDE * lowland, x, z, out, 3, true);
+            second(broadX, BROAD_AMPLITUDE * lowland, x, z, out, 0, true);
+            second(broadZ, BROAD_AMPLITUDE * lowland, x, z, out, 3, true);
         }
     }
 

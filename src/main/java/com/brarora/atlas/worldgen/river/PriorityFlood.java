@@ -390,9 +390,9 @@ final class PriorityFlood {
     private float valleyFloor(LayeredTerrainNoise terrain, MeanderWarp meander, double ax, double az,
                               double bx, double bz, float floor) {
         var minimum = (double) floor;
-        for (int sample = 0; sample < PriorityFlood.PATH_SAMPLES; sample++) {
+        for (int sample = 0; sample < PATH_SAMPLES; sample++) {
             // With 3 samples the parameter is 0, 1/3 and 2/3; the far end itself is not sampled.
-            double parameter = (double) sample / PriorityFlood.PATH_SAMPLES;
+            double parameter = (double) sample / PATH_SAMPLES;
             double x = ax + (bx - ax) * parameter;
             double z = az + (bz - az) * parameter;
             // unwarp writes into the shared point buffer.
@@ -473,8 +473,8 @@ final class PriorityFlood {
         double rx = -(bz - az) / course * (reach + PATH_SHORE);
         double rz = (bx - ax) / course * (reach + PATH_SHORE);
         float floor = Float.POSITIVE_INFINITY;
-        for (int sample = 0; sample < PriorityFlood.PATH_SAMPLES; sample++) {
-            double parameter = (double) sample / PriorityFlood.PATH_SAMPLES;
+        for (int sample = 0; sample < PATH_SAMPLES; sample++) {
+            double parameter = (double) sample / PATH_SAMPLES;
             double x = ax + (bx - ax) * parameter;
             double z = az + (bz - az) * parameter;
             floor = Math.min(floor, groundUnder(terrain, meander, x, z));

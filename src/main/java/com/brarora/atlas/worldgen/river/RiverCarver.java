@@ -791,7 +791,7 @@ public final class RiverCarver {
 			} else {
 				double foot = Double.isNaN(nearLevel) ? level : nearLevel;
 				// Ponds get a plain wall from the bank, with no floodplain or terrace.
-				double ground = foot + BANK_RISE + RiverCarver.wall(fromEdge - BANK);
+				double ground = foot + BANK_RISE + wall(fromEdge - BANK);
 				valley = (float) Math.min(valley, fadeOut(this, ground, distance));
 			}
 		}
