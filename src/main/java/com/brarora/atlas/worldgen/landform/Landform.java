@@ -457,7 +457,7 @@ public sealed interface Landform permits Landform.MushroomIsland, Landform.Encla
             // Signed, so pools can sit off-centre on either side.
             double lateral = ((x - ax) * sz - (z - az) * sx) / length;
             // Fine noise frays the walls.
-            double distance = Math.abs(lateral) + 4 * noise.fine(x, z);
+            double distance = Math.abs(lateral) + WANDER * noise.fine(x, z);
             double half = half(t);
             if (distance >= half) {
                 return;
@@ -527,7 +527,7 @@ public sealed interface Landform permits Landform.MushroomIsland, Landform.Encla
             // face. A rise of 7 gives 5, and 8.75 gives 7.5.
             double steps = rise / LEDGE;
             double ledge = Math.floor(steps);
-            double hinge = smoothstep(0.5, 1, steps - ledge);
+            double hinge = smoothstep(BENCH, 1, steps - ledge);
             return (ledge + hinge) * LEDGE;
         }
 
@@ -1195,8 +1195,8 @@ public sealed interface Landform permits Landform.MushroomIsland, Landform.Encla
                 // A trough runs along the outlet axis down to the outlet.
                 double trough = Double.POSITIVE_INFINITY;
                 // 1 within 0.7 radius plus 10 of the axis, fading over a further WALL_FADE.
-                double corridor = 1 - smoothstep(radius * 0.7 + TROUGH_BANKS,
-                        radius * 0.7 + TROUGH_BANKS + WALL_FADE, Math.abs(across));
+                double corridor = 1 - smoothstep(radius * TROUGH_HALF + TROUGH_BANKS,
+                        radius * TROUGH_HALF + TROUGH_BANKS + WALL_FADE, Math.abs(across));
                 double t = along > 0
                         ? smoothstep(0, radius, along) * corridor * (1 - smoothstep(outlet - 2, outlet + TROUGH_BEYOND, along))
                         : 0;
@@ -1209,7 +1209,7 @@ public sealed interface Landform permits Landform.MushroomIsland, Landform.Encla
                     double floor = level + 0.9
                             + (outletLevel + 1 - level - 0.9) * s;
                     trough = floor + TROUGH_SLOPE
-                            * Math.max(Math.abs(across) - radius * 0.7, 0);
+                            * Math.max(Math.abs(across) - radius * TROUGH_HALF, 0);
                     // Where t is below 1, the trough rises toward the cirque. At t = 0 it is never
                     // below the cirque, so the min below picks the cirque.
                     trough += Math.max(cirque - trough, 0) * (1 - t);
@@ -1292,7 +1292,7 @@ public sealed interface Landform permits Landform.MushroomIsland, Landform.Encla
                         ground = Math.max(notched, Math.min(ground, upstream));
                     }
                     // Channel columns are held at least as firmly as HOLD.
-                    hold = Math.max(hold, 0.9);
+                    hold = Math.max(hold, HOLD);
                 }
             }
             if (hold <= 0) {
