@@ -613,7 +613,7 @@ public final class LandformField {
         double from = -half;
         double bestFrom = 0;
         double bestTo = 0;
-        double rivered = width + 4 + RIFT_RIVER_CLEARANCE;
+        double rivered = width + Landform.Rift.WANDER + RIFT_RIVER_CLEARANCE;
 
         // The 1e-9 slack keeps the sample at half despite drift in s. From half 350 with only s =
         // -110 blocked: the run -350 to -134 (216 long) is beaten by -86 to 346 (432 long), which
@@ -670,7 +670,7 @@ public final class LandformField {
         double uz = (line.bz() - line.az()) / length;
         // One slot per step plus one, five values each. A length of 300 fits 6 slots (t = 22.5 to
         // 247.5) in room for 7.
-        double[] pools = new double[(int) (length / RIFT_POOL_STEP + 1) * 5];
+        double[] pools = new double[(int) (length / RIFT_POOL_STEP + 1) * Landform.Rift.POOL_FIELDS];
         int used = 0;
 
         int g = 0;
@@ -687,7 +687,7 @@ public final class LandformField {
             double along = t + (SiteGrid.unit(cell, 1) - 0.5) * RIFT_POOL_STEP * 0.5;
             double u = along / length;
             double half = 3 + 3 * SiteGrid.unit(cell, 2);
-            double extent = Math.min(1.5 + 1.0 * SiteGrid.unit(cell, 3), line.half(u) * 0.44999999999999996);
+            double extent = Math.min(1.5 + 1.0 * SiteGrid.unit(cell, 3), line.half(u) * (1 - Landform.Rift.WALL_SHARE));
 
             if (extent < 2.4 / 2) {
                 continue;
@@ -709,7 +709,7 @@ public final class LandformField {
                 double pz = cz + uz * a - ux * b;
                 double ground = probe.baseHeight(px, pz);
 
-                if (ground < sea + 40) {
+                if (ground < sea + Landform.Rift.HIGH_TO) {
                     drier = false;
 
                     break;
@@ -717,7 +717,7 @@ public final class LandformField {
 
                 // The bed is the ground less the rift's cut at that distance along, never below
                 // sea + 4.
-                double bed = Math.max(ground - line.cut((along + a) / length), sea + 4);
+                double bed = Math.max(ground - line.cut((along + a) / length), sea + Landform.Rift.FLOOR_ABOVE_SEA);
                 floor = Math.min(floor, bed);
                 flattest = Math.max(flattest, bed);
 
@@ -924,7 +924,8 @@ public final class LandformField {
         double craterDepth = 22 + 12 * SiteGrid.unit(draw, 11);
         double rim = average + height;
         // With a crater depth of 22, the lava lies 15.4 below the rim.
-        double lavaLevel = Math.min(rim - craterDepth + 0.3 * craterDepth, rim - 0.35 * craterDepth - 1.2 - 4);
+        double lavaLevel = Math.min(rim - craterDepth + Landform.Volcano.LAVA_FILL * craterDepth,
+                rim - Landform.Volcano.BREACH * craterDepth - Landform.Volcano.RIM_RIPPLE - Landform.Volcano.LAVA_FREEBOARD);
 
         return new Landform.Volcano(x,
                 z,
