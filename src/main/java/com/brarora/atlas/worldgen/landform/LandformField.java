@@ -507,7 +507,7 @@ public final class LandformField {
         }
 
         // The rim rises above the highest ground around its outer ring.
-        double ring = radius * 1.18 + 5 + 7;
+        double ring = radius * 1.18 + Landform.Enclave.WALL + 7;
         double rimHeight = floor;
         int rays = 12;
 
@@ -519,7 +519,7 @@ public final class LandformField {
         // Tested after the ground checks and before the great-landform test, so only a river sets
         // blocked and a nearby volcano or tarn ends the retries. The reach is radius * 1.18 + 27,
         // 86 blocks for a radius of 50.
-        if (riverNear(x, z, radius * 1.18 + 5 + 14 + 8)) {
+        if (riverNear(x, z, radius * 1.18 + Landform.Enclave.WALL + Landform.Enclave.CREST + 8)) {
             blocked[0] = true;
 
             return null;
@@ -529,7 +529,7 @@ public final class LandformField {
         // The rim stands at least 36 above the floor and 8 over the highest ring sample.
         double rim = Math.max(floor + 36 + 14 * SiteGrid.unit(draw, 4), rimHeight + 8);
         // ring + 71: 142 for a radius of 50.
-        double out = ring + 14 + 45 + 12;
+        double out = ring + Landform.Enclave.CREST + Landform.Enclave.OUTER + Landform.Enclave.SLOT_BEYOND;
         double bestAngle = 0;
         // Starting at infinity, the first ray always counts, and ties keep the earlier angle.
         double lipSurface = Double.POSITIVE_INFINITY;
@@ -756,7 +756,7 @@ public final class LandformField {
         double radius = 90 + 100 * SiteGrid.unit(draw, 3);
 
         // The island stands in open ocean: the ground all around its shore ring lies well under the sea.
-        double shore = radius * 1.3 + 70 + 80;
+        double shore = radius * 1.3 + Landform.MushroomIsland.SHELF + 80;
 
         if (probe.continentalness(x, z) > -0.25) {
             return null;
@@ -952,7 +952,7 @@ public final class LandformField {
         double mound = 90 + 60 * SiteGrid.unit(draw, 6);
 
         // The ground is read around the crest and out over the flanks.
-        double crest = radius * 1.2 + 5 + 9 + 10;
+        double crest = radius * 1.2 + Landform.Caldera.BEACH + Landform.Caldera.CLIFF + Landform.Caldera.CREST;
         double[] around = new double[3];
         groundAround(x, z, crest, crest + mound * 0.6, around);
         double average = around[0];
@@ -987,7 +987,8 @@ public final class LandformField {
         double heapAngle = 2 * Math.PI * SiteGrid.unit(draw, 8);
         double heapOffset = radius * (0.08 + 0.20 * SiteGrid.unit(draw, 9));
         // The island must fit inside the lake around its offset centre.
-        double room = (radius * 0.8 - 3 - 4 - heapOffset) / 1.6900000000000002;
+        double room = (radius * 0.8 - Landform.Caldera.SHALLOWS - 4 - heapOffset)
+                / ((1 + Landform.Caldera.ISLAND_LOBES) * (1 + Landform.Caldera.ISLAND_SHELF));
         double heapRadius = Math.min(10 + 12 * SiteGrid.unit(draw, 10), room);
 
         if (heapRadius < 6) {
@@ -1135,12 +1136,13 @@ public final class LandformField {
         double radius = 15 + 14 * SiteGrid.unit(draw, 2);
 
         // The basin sits uphill of the outlet, a gap away from it.
-        double run = Math.max(11 + 5 * SiteGrid.unit(draw, 3), radius * 0.2 + 3 + 1.5 + 3 + 2);
+        double run = Math.max(11 + 5 * SiteGrid.unit(draw, 3),
+                radius * 0.2 + Landform.Tarn.SHORE + Landform.Tarn.SPILL_BESIDE + Landform.Tarn.SPILL_DROP + 2);
         double centerX = wx - reachX * (radius + run);
         double centerZ = wz - reachZ * (radius + run);
 
         // 1.2 * radius + 7: 25 for a radius of 15.
-        double teeth = radius * 1.2 + 3 + CREEK_CLEARANCE;
+        double teeth = radius * 1.2 + Landform.Tarn.SHORE + CREEK_CLEARANCE;
 
         if (Math.hypot(outletStraightX - centerX, outletStraightZ - centerZ) < teeth) {
             return null;
@@ -1157,7 +1159,7 @@ public final class LandformField {
         }
 
         // The shore keeps clear of every creek leg leaving the source cell and of the second step.
-        double shoreClear = radius * 1.2 + 3 + COURSE_CLEARANCE;
+        double shoreClear = radius * 1.2 + Landform.Tarn.SHORE + COURSE_CLEARANCE;
         double sourceHeight = routing(sourceX, sourceZ);
 
         // Every lower neighbour's leg is checked, not just the one the outlet takes.
