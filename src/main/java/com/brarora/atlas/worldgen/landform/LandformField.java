@@ -525,7 +525,6 @@ public final class LandformField {
             return null;
         }
 
-        double floorLevel = floor;
         // The rim stands at least 36 above the floor and 8 over the highest ring sample.
         double rim = Math.max(floor + 36 + 14 * SiteGrid.unit(draw, 4), rimHeight + 8);
         // ring + 71: 142 for a radius of 50.
@@ -555,7 +554,7 @@ public final class LandformField {
                 new Landform.Enclave(x,
                         z,
                         radius,
-                        floorLevel,
+                        floor,
                         rim,
                         Math.cos(bestAngle),
                         Math.sin(bestAngle),
@@ -613,13 +612,13 @@ public final class LandformField {
         double from = -half;
         double bestFrom = 0;
         double bestTo = 0;
-        double rivered = width + Landform.Rift.WANDER + RIFT_RIVER_CLEARANCE;
+        double clearance = width + Landform.Rift.WANDER + RIFT_RIVER_CLEARANCE;
 
         // The 1e-9 slack keeps the sample at half despite drift in s. From half 350 with only s =
         // -110 blocked: the run -350 to -134 (216 long) is beaten by -86 to 346 (432 long), which
         // is kept.
         for (double s = -half; s <= half + 1e-9; s += RIFT_RIVER_STEP) {
-            boolean blocked = riverNear(x + ux * s, z + uz * s, rivered) || nearGreatLandform(x + ux * s, z + uz * s, rivered);
+            boolean blocked = riverNear(x + ux * s, z + uz * s, clearance) || nearGreatLandform(x + ux * s, z + uz * s, clearance);
             // A blocked sample closes the run one step before it. When the first sample is
             // blocked, to falls below from and the negative length never wins.
             double to = blocked ? s - RIFT_RIVER_STEP : Math.min(s, half);
@@ -696,11 +695,11 @@ public final class LandformField {
             double cx = line.ax() + ux * along;
             double cz = line.az() + uz * along;
             double floor = Double.POSITIVE_INFINITY;
-            double flattest = Double.NEGATIVE_INFINITY;
-            boolean drier = true;
+            double highest = Double.NEGATIVE_INFINITY;
+            boolean fits = true;
 
             // Around the ellipse the water would fill, and at its centre.
-            for (int i = 0; i <= 12 && drier; i++) {
+            for (int i = 0; i <= 12 && fits; i++) {
                 double angle = i * Math.PI / 6;
                 double a = i == 12 ? 0 : Math.cos(angle) * (half + 1.5);
                 double b = i == 12 ? 0 : Math.sin(angle) * (extent + 1.5);
@@ -710,7 +709,7 @@ public final class LandformField {
                 double ground = probe.baseHeight(px, pz);
 
                 if (ground < sea + Landform.Rift.HIGH_TO) {
-                    drier = false;
+                    fits = false;
 
                     break;
                 }
@@ -719,16 +718,16 @@ public final class LandformField {
                 // sea + 4.
                 double bed = Math.max(ground - line.cut((along + a) / length), sea + Landform.Rift.FLOOR_ABOVE_SEA);
                 floor = Math.min(floor, bed);
-                flattest = Math.max(flattest, bed);
+                highest = Math.max(highest, bed);
 
-                if (flattest - floor > RIFT_POOL_LEVEL) {
-                    drier = false;
+                if (highest - floor > RIFT_POOL_LEVEL) {
+                    fits = false;
 
                     break;
                 }
             }
 
-            if (!drier) {
+            if (!fits) {
                 continue;
             }
 
@@ -798,9 +797,9 @@ public final class LandformField {
                     continue;
                 }
 
-                for (Landform volcano : held) {
+                for (Landform landform : held) {
                     // Tests the square of side 2 * reach around the point.
-                    if (volcano.touches(x - reach, z - reach, x + reach, z + reach)) {
+                    if (landform.touches(x - reach, z - reach, x + reach, z + reach)) {
                         return true;
                     }
                 }
@@ -1062,9 +1061,9 @@ public final class LandformField {
         }
 
         // Gradient of the shaped surface at the outlet.
-        double cosX = (probe.shapeHeight(wx + 10, wz) - probe.shapeHeight(wx - 10, wz)) / 20;
-        double cosZ = (probe.shapeHeight(wx, wz + 10) - probe.shapeHeight(wx, wz - 10)) / 20;
-        double flank = Math.hypot(cosX, cosZ);
+        double gradX = (probe.shapeHeight(wx + 10, wz) - probe.shapeHeight(wx - 10, wz)) / 20;
+        double gradZ = (probe.shapeHeight(wx, wz + 10) - probe.shapeHeight(wx, wz - 10)) / 20;
+        double flank = Math.hypot(gradX, gradZ);
 
         if (flank < 0.03 || flank > 0.5) {
             return null;
@@ -1108,7 +1107,7 @@ public final class LandformField {
         double reachZ = (outletStraightZ - wz) / reachLength;
 
         // The creek must run downhill.
-        if (-(reachX * cosX + reachZ * cosZ) / flank < 0.3) {
+        if (-(reachX * gradX + reachZ * gradZ) / flank < 0.3) {
             return null;
         }
 
@@ -1142,9 +1141,9 @@ public final class LandformField {
         double centerZ = wz - reachZ * (radius + run);
 
         // 1.2 * radius + 7: 25 for a radius of 15.
-        double teeth = radius * 1.2 + Landform.Tarn.SHORE + CREEK_CLEARANCE;
+        double creekClear = radius * 1.2 + Landform.Tarn.SHORE + CREEK_CLEARANCE;
 
-        if (Math.hypot(outletStraightX - centerX, outletStraightZ - centerZ) < teeth) {
+        if (Math.hypot(outletStraightX - centerX, outletStraightZ - centerZ) < creekClear) {
             return null;
         }
 
@@ -1153,7 +1152,7 @@ public final class LandformField {
                     (outletZ + NEIGHBOUR_Z[beyond]) * (double) DRAINAGE_CELL + DRAINAGE_CELL / 2.0,
                     straight);
 
-            if (Math.hypot(straight[0] - centerX, straight[1] - centerZ) < teeth + run) {
+            if (Math.hypot(straight[0] - centerX, straight[1] - centerZ) < creekClear + run) {
                 return null;
             }
         }
@@ -1264,9 +1263,9 @@ public final class LandformField {
      * -1 where none is lower.
      */
     private int lowestNeighbour(int cellX, int cellZ, int avoid) {
-        float climb = routing(cellX, cellZ);
-        int climbTo = -1;
-        float floor = climb;
+        float own = routing(cellX, cellZ);
+        int lowest = -1;
+        float floor = own;
 
         for (int i = 0; i < 8; i++) {
             if (i == avoid) {
@@ -1279,11 +1278,11 @@ public final class LandformField {
             // neighbour gives -1. An avoid of -1 skips no direction.
             if (neighbour < floor) {
                 floor = neighbour;
-                climbTo = i;
+                lowest = i;
             }
         }
 
-        return climbTo;
+        return lowest;
     }
 
     /** The drainage routing height of a watershed cell, from the ground at its centre. */
@@ -1321,7 +1320,7 @@ public final class LandformField {
      * The lowest ground in a fan of directions ahead of a point, sampled on a narrow band along each.
      */
     private double creekFloor(double fromX, double fromZ, double stepX, double stepZ) {
-        double levels = Double.POSITIVE_INFINITY;
+        double lowest = Double.POSITIVE_INFINITY;
 
         // Five directions 45 degrees apart, from -90 to 90. Seven steps to 48 ahead and three
         // lanes 4.5 apart make 105 samples.
@@ -1334,14 +1333,14 @@ public final class LandformField {
 
             for (double ahead = 0; ahead <= 48; ahead += 8) {
                 for (int side = -1; side <= 1; side++) {
-                    levels = Math.min(levels,
+                    lowest = Math.min(lowest,
                             probe.baseHeight(fromX + dirX * ahead - dirZ * side * 4.5,
                                     fromZ + dirZ * ahead + dirX * side * 4.5));
                 }
             }
         }
 
-        return levels;
+        return lowest;
     }
 
     /**
@@ -1354,7 +1353,7 @@ public final class LandformField {
         double acrossX = -dirZ / span;
         double acrossZ = dirX / span;
         double[] straight = points.get();
-        double levels = Double.POSITIVE_INFINITY;
+        double lowest = Double.POSITIVE_INFINITY;
 
         // t is 0, 1/3 and 2/3, so the target centre itself is never sampled. Each t takes 17
         // across-samples from -12 to 12.
@@ -1365,11 +1364,11 @@ public final class LandformField {
 
             for (double side = -LINK_WIDTH; side <= LINK_WIDTH; side += LINK_STEP) {
                 meander.unwarp(pointX + acrossX * side, pointZ + acrossZ * side, straight);
-                levels = Math.min(levels, probe.baseHeight(straight[0], straight[1]));
+                lowest = Math.min(lowest, probe.baseHeight(straight[0], straight[1]));
             }
         }
 
-        return levels;
+        return lowest;
     }
 
     /** A copy of the landforms indexed for a window. */
