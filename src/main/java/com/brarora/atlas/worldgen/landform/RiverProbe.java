@@ -6,7 +6,7 @@ package com.brarora.atlas.worldgen.landform;
 @FunctionalInterface
 public interface RiverProbe {
     /**
-     * Receives the column's terrain height together with its position.
+     * Receives the search radius together with the column's position.
      */
-    boolean riverNear(double worldX, double worldZ, double terrainHeight);
+    boolean riverNear(double worldX, double worldZ, double radius);
 }
