@@ -114,7 +114,7 @@ public final class ZoneMetadataStorage {
 
         // Each 1024-block cell holds at most one settlement. One extra ring of cells is scanned so
         // sites centred next door whose footprint reaches in are still found.
-        int grid = 1024;
+        int grid = SettlementZoneFinder.GRID;
         List<SettlementSite> found = new ArrayList<>();
         for (int cz = Math.floorDiv(minZ, grid) - 1; cz <= Math.floorDiv(maxZ, grid) + 1; cz++) {
             for (int cx = Math.floorDiv(minX, grid) - 1; cx <= Math.floorDiv(maxX, grid) + 1; cx++) {
@@ -148,7 +148,7 @@ public final class ZoneMetadataStorage {
             return natural == null ? Optional.empty() : natural.nearest(x, z, tag, maxDistance);
         }
 
-        int grid = 1024;
+        int grid = SettlementZoneFinder.GRID;
         // For example, maxDistance 1500 gives 2 cells on each side, a 5 by 5 scan around the
         // point's cell.
         int cells = maxDistance / grid + 1;
