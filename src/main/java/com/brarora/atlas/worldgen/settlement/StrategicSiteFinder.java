@@ -90,7 +90,7 @@ public final class StrategicSiteFinder {
      */
     private final ThreadLocal<RiverSample> riverSamples = ThreadLocal.withInitial(RiverSample::new);
     /** Receives the two valley indices found by {@link #saddle}. */
-    private final ThreadLocal<double[]> points = ThreadLocal.withInitial(() -> new double[2]);
+    private final ThreadLocal<double[]> valleyIndices = ThreadLocal.withInitial(() -> new double[2]);
 
     public StrategicSiteFinder(LayeredTerrainNoise terrain, WatershedEngine rivers, Surface surface) {
         this.terrain = Objects.requireNonNull(terrain, "terrain");
@@ -131,12 +131,12 @@ public final class StrategicSiteFinder {
             throw new IllegalArgumentException("empty rectangle");
         }
         final List<SettlementSite> found = new ArrayList<>();
-        for (final SiteGrid<SettlementSite[]> grids : grids()) {
+        for (final SiteGrid<SettlementSite[]> grid : grids()) {
             // The extra ring of cells catches sites centred in a neighbouring cell whose extent
             // crosses into the rectangle.
             for (int cz = Math.floorDiv(minZ, GRID) - 1; cz <= Math.floorDiv(maxZ, GRID) + 1; cz++) {
                 for (int cx = Math.floorDiv(minX, GRID) - 1; cx <= Math.floorDiv(maxX, GRID) + 1; cx++) {
-                    final SettlementSite[] sites = grids.site(cx, cz);
+                    final SettlementSite[] sites = grid.site(cx, cz);
                     if (sites != null) {
                         for (final SettlementSite site : sites) {
                             if (ZoneMetadataStorage.reaches(site, minX, minZ, maxX, maxZ)) {
@@ -237,8 +237,7 @@ public final class StrategicSiteFinder {
 
     /** Passes in neighbouring cells must stand at least {@link #PASS_APART} apart. */
     private SettlementSite @Nullable [] keepPass(final int cellX, final int cellZ) {
-        // The literal equals PASS_APART. A change to one does not carry to the other.
-        return keep(passCandidates, cellX, cellZ, 96.0);
+        return keep(passCandidates, cellX, cellZ, PASS_APART);
     }
 
     /** Harbors in neighbouring cells must not overlap by the sum of their radii. */
@@ -333,10 +332,10 @@ public final class StrategicSiteFinder {
                 }
                 // A score of 0 rejects the point. bestScore starts at 0, so only a real saddle is
                 // kept, and on a tie the first point in scan order stays.
-                final double score = saddle(ring, h, points.get());
+                final double score = saddle(ring, h, valleyIndices.get());
                 if (score > bestScore) {
                     // The pass runs from the first valley towards the second.
-                    final double[] valleys = points.get();
+                    final double[] valleys = valleyIndices.get();
                     final double ax = Math.cos(valleys[0] * Math.PI / 8.0), az = Math.sin(valleys[0] * Math.PI / 8.0);
                     final double bx = Math.cos(valleys[1] * Math.PI / 8.0), bz = Math.sin(valleys[1] * Math.PI / 8.0);
                     // Ring index r points at angle r * pi / 8. The axis is the chord from valley a
@@ -363,9 +362,9 @@ public final class StrategicSiteFinder {
      * Scores a saddle from the ring of heights around a point of height {@code h}: exactly two crests
      * rising {@link #PASS_CREST} above it, separated by two valleys dropping {@link #PASS_VALLEY} below
      * it, with the valleys at least {@link #PASS_OPPOSITE} apart. On success the two valley indices are
-     * written to {@code axisArms}; otherwise returns 0.
+     * written to {@code valleyIndices}; otherwise returns 0.
      */
-    static double saddle(final double[] ring, final double h, final double[] axisArms) {
+    static double saddle(final double[] ring, final double h, final double[] valleyIndices) {
         final int n = ring.length;
         // Walk the ring starting from its highest sample so no crest is split at the seam.
         int start = 0;
@@ -427,8 +426,8 @@ public final class StrategicSiteFinder {
         if (between < PASS_OPPOSITE) {
             return 0.0;
         }
-        axisArms[0] = firstValley;
-        axisArms[1] = valley;
+        valleyIndices[0] = firstValley;
+        valleyIndices[1] = valley;
         // The score is the lower crest's rise above h plus the shallower valley's drop below it,
         // so the weakest arm and the weakest valley decide. Example: h 100, crests 130 and 120,
         // valleys 85 and 90 give (120 - 100) + (100 - 90) = 30.
