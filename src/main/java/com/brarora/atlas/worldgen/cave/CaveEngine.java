@@ -300,7 +300,7 @@ public final class CaveEngine {
 
   private static void line(byte[] cells, int idx) {
     // Only empty cells become walls. Open and fluid values are kept.
-    if (cells[idx] == 0) cells[idx] = 4;
+    if (cells[idx] == CaveChunk.ROCK) cells[idx] = CaveChunk.WALL;
   }
 
   private void findPassages(int originX, int originZ, Scratch s) {
@@ -511,13 +511,12 @@ public final class CaveEngine {
       // Negative density is open. From 0 up to WALL_SKIN it becomes a wall cell, and from
       // WALL_SKIN upward the cell is not written.
       if (d < 0) {
-        // 2 = lava, 1 = air
-        out.cells[at] = (y <= CaveEngine.LAVA_LEVEL) ? (byte) 2 : (byte) 1;
+        out.cells[at] = (y <= CaveEngine.LAVA_LEVEL) ? CaveChunk.LAVA : CaveChunk.AIR;
         // The loop runs upward, so this ends as the highest open y. It stays MIN_VALUE if nothing
         // opened.
         openTop = y;
       } else if (d < WALL_SKIN) {
-        out.cells[at] = 4;
+        out.cells[at] = CaveChunk.WALL;
       }
     }
     out.openTop[i] = openTop;
@@ -805,8 +804,7 @@ public final class CaveEngine {
       }
       for (int y = Math.max(CaveEngine.FLOOR_Y, floor + 1); y <= ceiling; y++) {
         int idx = CaveChunk.index(lx, y, lz);
-        // 3 = water, 1 = air
-        out.cells[idx] = y <= level ? (byte) 3 : (byte) 1;
+        out.cells[idx] = y <= level ? CaveChunk.WATER : CaveChunk.AIR;
         if (out.keepDensity) out.density[idx] = -1f;
       }
       out.openTop[i] = Math.max(out.openTop[i], ceiling);
@@ -841,14 +839,14 @@ public final class CaveEngine {
       // whole stack above it within the scanned 8 blocks.
       for (int y = Math.max(CaveEngine.FLOOR_Y + 1, top - 8); y <= top; y++) {
         int idx = CaveChunk.index(lx, y, lz);
-        if (cells[idx] == 3
-            && (cells[idx - 256] == 1 || cells[idx - 256] == 2))
-          cells[idx] = 1;
+        if (cells[idx] == CaveChunk.WATER
+            && (cells[idx - 256] == CaveChunk.AIR || cells[idx - 256] == CaveChunk.LAVA))
+          cells[idx] = CaveChunk.AIR;
       }
       // Count the water left below the surface.
       int n = 0;
       for (int y = top; y > CaveEngine.FLOOR_Y
-          && cells[CaveChunk.index(lx, y, lz)] == 3; y--) n++;
+          && cells[CaveChunk.index(lx, y, lz)] == CaveChunk.WATER; y--) n++;
       // A column whose water fully drained loses its river top and flow speed.
       if (n == 0) { out.riverTop[i] = Integer.MIN_VALUE; out.riverFlow[3 * i + 2] = 0f; }
       out.riverDepth[i] = n;
@@ -865,9 +863,9 @@ public final class CaveEngine {
         // Border columns short-circuit before the sideways checks, so idx - 1, idx + 1, idx - 16
         // and idx + 16 are only read for inner columns, where they stay in the same row. Water at
         // the chunk edge always gets a tick because the cells beyond the edge are not known here.
-        if (border || cells[idx - 256] == 1
-            || cells[idx - 1] == 1 || cells[idx + 1] == 1
-            || cells[idx - 16] == 1 || cells[idx + 16] == 1)
+        if (border || cells[idx - 256] == CaveChunk.AIR
+            || cells[idx - 1] == CaveChunk.AIR || cells[idx + 1] == CaveChunk.AIR
+            || cells[idx - 16] == CaveChunk.AIR || cells[idx + 16] == CaveChunk.AIR)
           out.addTick(lx, y, lz);
       }
     }
