@@ -91,7 +91,7 @@ public final class CaveChunk {
 
     /** {@link #ROCK} above {@link #top()} and below the floor. */
     public byte at(int localX, int y, int localZ) {
-        if (y < -60 || y > top) {
+        if (y < CaveEngine.FLOOR_Y || y > top) {
             return ROCK;
         }
         // Masking wraps local coordinates into 0..15 instead of indexing outside the column.
@@ -100,14 +100,14 @@ public final class CaveChunk {
 
     /** Per-cell density; only valid when {@link #keepDensity} was set for this fill, otherwise 64. */
     public float density(int localX, int y, int localZ) {
-        if (!keepDensity || y < -60 || y > top) {
-            return 64.0F;
+        if (!keepDensity || y < CaveEngine.FLOOR_Y || y > top) {
+            return CaveEngine.SOLID;
         }
         return density[index(localX & 15, y, localZ & 15)];
     }
 
     public boolean anyOpen(int fromY, int toY) {
-        int from = Math.max(fromY, -60);
+        int from = Math.max(fromY, CaveEngine.FLOOR_Y);
         int to = Math.min(toY, top);
         if (from > to) {
             return false;

@@ -238,7 +238,7 @@ public final class CaveEngine {
 
     // 324 is an 18x18 window: the chunk plus a one-column ring. cap() relies on this ring for its
     // 3x3 neighbourhood.
-    for (int i = 0; i < 324; i++) {
+    for (int i = 0; i < ChunkWindow.AREA; i++) {
       s.solidTop[i] = columns.solidTop(window.heights[i]);
       // Lava counts as fluid too.
       s.wet[i] = columns.waterTop(window.heights[i], window.water[i]) != Integer.MIN_VALUE
@@ -408,7 +408,7 @@ public final class CaveEngine {
       for (int dx = -1; dx <= 1; dx++) {
         // The stride of 18 steps one row in the window. The ring ensures that dx and dz of -1 and
         // +1 stay inside it for every chunk column.
-        int n = w + dz * 18 + dx;
+        int n = w + dz * ChunkWindow.SIZE + dx;
         if (s.wet[n]) wetCap = Math.min(wetCap, s.solidTop[n] - WET_ROOF);
       }
     int dryCap = solid - DRY_ROOF;
@@ -890,16 +890,15 @@ public final class CaveEngine {
   /** Change of a 2D lattice field along x across the column's cell, summed over both edges. */
   private static float latticeSlopeX(float[] gl, int localX, int localZ) {
     int cx = localX >> 2, cz = localZ >> 2;
-    // The literal 5 is the LATTICE width.
-    return gl[cz * 5 + cx + 1] - gl[cz * 5 + cx]
-        + gl[(cz + 1) * 5 + cx + 1] - gl[(cz + 1) * 5 + cx];
+    return gl[cz * LATTICE + cx + 1] - gl[cz * LATTICE + cx]
+        + gl[(cz + 1) * LATTICE + cx + 1] - gl[(cz + 1) * LATTICE + cx];
   }
 
   /** Change of a 2D lattice field along z across the column's cell, summed over both edges. */
   private static float latticeSlopeZ(float[] gl, int localX, int localZ) {
     int cx = localX >> 2, cz = localZ >> 2;
-    return gl[(cz + 1) * 5 + cx] - gl[cz * 5 + cx]
-        + gl[(cz + 1) * 5 + cx + 1] - gl[cz * 5 + cx + 1];
+    return gl[(cz + 1) * LATTICE + cx] - gl[cz * LATTICE + cx]
+        + gl[(cz + 1) * LATTICE + cx + 1] - gl[cz * LATTICE + cx + 1];
   }
 
   private static float smoothstep(float edge0, float edge1, float v) {
@@ -918,8 +917,8 @@ public final class CaveEngine {
 
   /** Per-thread work buffers. */
   private static final class Scratch {
-    final int[] solidTop = new int[324];
-    final boolean[] wet = new boolean[324];
+    final int[] solidTop = new int[ChunkWindow.AREA];
+    final boolean[] wet = new boolean[ChunkWindow.AREA];
     final int[] cap = new int[256];
     final float[] hallRegion = new float[LATTICE * LATTICE];
     final float[] presence = new float[LATTICE * LATTICE];

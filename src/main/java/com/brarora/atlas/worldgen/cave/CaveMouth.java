@@ -17,7 +17,7 @@ record CaveMouth(int x, int z, float ground, float dirX, float dirZ, float lengt
     }
 
     float centre(float along) {
-        return ground + 1F - along * 0.4F;
+        return ground + 1F - along * CaveEngine.MOUTH_SLOPE;
     }
 
     /** Whether the corridor's swept band could touch the chunk starting at {@code minX, minZ}. */
