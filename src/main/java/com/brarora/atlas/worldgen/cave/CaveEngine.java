@@ -678,11 +678,11 @@ public final class CaveEngine {
    * {@code ceiling}; {@code buffer} holds the lattice rows.
    */
   void hallColumn(int x, int z, float region, float[] buffer, float[] ceiling) {
-    // ylow = 2 and height = 9, so buffer needs at least 8 entries. The y loop reads at most
+    // ylow = 2 and yhigh = 9, so buffer needs at least 8 entries. The y loop reads at most
     // buffer[7].
     int ylow = (HALL_LOW - LATTICE_Y0) / CELL_H;
-    int height = (HALL_HIGH - LATTICE_Y0) / CELL_H + 1;
-    for (int k = ylow; k <= height; k++) {
+    int yhigh = (HALL_HIGH - LATTICE_Y0) / CELL_H + 1;
+    for (int k = ylow; k <= yhigh; k++) {
       int y = LATTICE_Y0 + k * CELL_H;
       buffer[k - ylow] = (y > HALL_LOW - CELL_H && y < HALL_HIGH + CELL_H)
           ? hall.sample(x, y * HALL_SQUASH, z) : -1f;
