@@ -315,7 +315,7 @@ public final class ColumnComposer {
         out.add(Math.max(0, minY + 1), faceBottom - 1, SurfaceMaterial.STONE);
         out.add(faceBottom, coverBottom - 1, SurfaceMaterial.ROCK_FACE);
         out.faceTone = tone;
-        out.faceShift = snowLine - 165.0F;
+        out.faceShift = snowLine - SurfaceNoise.SNOW_LINE;
         // Skipped when coverDepth is 0, as on bare faces, or when the column bottoms out at minY.
         if (coverDepth > 0 && solidTop > minY) {
             out.add(coverBottom, solidTop - 1, under);
@@ -404,7 +404,7 @@ public final class ColumnComposer {
     static int snowLayers(float snow) {
         // Snow 0.1 gives 2 + 1 = 3 layers. From about 0.28 up the count saturates at 7, and any
         // positive value gives at least 2.
-        return Math.clamp(2 + (int) (snow * 18), 2, 7);
+        return Math.clamp(2 + (int) (snow * 18), 2, ColumnLayers.MAX_SNOW_LAYERS);
     }
 
     static boolean snowCapped(int solidTop, float snowLine, GroundOverride ground) {
@@ -582,7 +582,7 @@ public final class ColumnComposer {
 
     // maps the cliff slope onto a signed patch value used to pick bed materials
     private static float bedPatch(float cliffSlope) {
-        return (cliffSlope - 2.2F) / 0.6F;
+        return (cliffSlope - SurfaceNoise.CLIFF_SLOPE) / SurfaceNoise.CLIFF_SWING;
     }
 
     public int minY() {

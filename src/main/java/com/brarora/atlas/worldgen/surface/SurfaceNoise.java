@@ -74,13 +74,13 @@ public final class SurfaceNoise {
         // Litter, outcrop, rock and snow read the shared dither at different offsets, so their
         // fine detail does not line up.
         return litter.sample(worldX, worldZ)
-                + 0.18f * dither.sample(worldX + 311, worldZ + 97);
+                + LITTER_DITHER * dither.sample(worldX + 311, worldZ + 97);
     }
 
     /** Outcrop field value at a column, with fine dither. */
     public float outcrop(double worldX, double worldZ) {
         return outcrop.sample(worldX, worldZ)
-                + 0.08f * dither.sample(worldX - 613, worldZ + 229);
+                + OUTCROP_DITHER * dither.sample(worldX - 613, worldZ + 229);
     }
 
     /** Cliff slope threshold at a column. */
@@ -113,8 +113,8 @@ public final class SurfaceNoise {
             final double x = originX + (i & 15), z = originZ + (i >> 4);
             // Offsets and weights must stay equal to those in litter and outcrop, and to
             // LITTER_DITHER and OUTCROP_DITHER, so chunk fills match per-column calls.
-            litters[i] += 0.18f * dither.sample(x + 311, z + 97);
-            outcrops[i] += 0.08f * dither.sample(x - 613, z + 229);
+            litters[i] += LITTER_DITHER * dither.sample(x + 311, z + 97);
+            outcrops[i] += OUTCROP_DITHER * dither.sample(x - 613, z + 229);
         }
     }
 
