@@ -415,7 +415,7 @@ public final class ColumnComposer {
 
     static SurfaceMaterial scree(float litter, float outcrop) {
         // An outcrop above 0.4 makes rocky scree, and above 0.65 that rock is andesite.
-        if (!Float.isNaN(outcrop) && outcrop > OUTCROP_SLOPE_START) {
+        if (!Float.isNaN(outcrop) && outcrop > SCREE_STONE_ABOVE) {
             return outcrop > 0.65F ? SurfaceMaterial.ANDESITE : SurfaceMaterial.STONE;
         }
         return !Float.isNaN(litter) && litter > SCREE_COBBLE_ABOVE
@@ -503,7 +503,7 @@ public final class ColumnComposer {
         if (!(edge > 0) || edge > reach) return null;
         if (edge <= 1.2F) return litter > -0.1F ? SurfaceMaterial.GRAVEL : SurfaceMaterial.SAND;
         // The outer 1.5 blocks are dropped for rolls below 0.5, which leaves a ragged outer edge.
-        if (edge > reach - 1.5F && roll < FACE_SHARE) return null;
+        if (edge > reach - 1.5F && roll < 0.5F) return null;
         return litter > BEACH_GRAVEL_ABOVE ? SurfaceMaterial.GRAVEL : SurfaceMaterial.SAND;
     }
 
