@@ -135,9 +135,7 @@ public final class RockPalette {
 
     /** The lithology field at the column, contrasted and clamped to [-1, 1]. */
     public float lithology(double x, double z) {
-        float bias = lithology.sample(x, z);
-        float coordinate = bias * LITHOLOGY_CONTRAST;
-        return Math.clamp(coordinate, -1.0f, 1.0f);
+        return Math.clamp(lithology.sample(x, z) * LITHOLOGY_CONTRAST, -1.0f, 1.0f);
     }
 
     public SurfaceMaterial wall(int x, int y, int z) {
