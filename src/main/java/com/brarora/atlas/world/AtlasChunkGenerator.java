@@ -287,7 +287,7 @@ public final class AtlasChunkGenerator extends ChunkGenerator {
                     window.slope(localX, localZ), covers[i], window.riverside(localX, localZ),
                     rocks[i], snows[i], cliffs[i], window.ground[w], litters[i], outcrops[i],
                     energies[i], window.bends[w], window.bankRise(localX, localZ),
-                    BankFlora.roll(seed, x, z, 1554480658L), window.edges[w],
+                    BankFlora.roll(seed, x, z, BankFlora.SALT_SCATTER), window.edges[w],
                     window.ranges[w], window.flutes[w], window.faces[w], layers[i]);
         }
         AtlasLoadProgress.mark(AtlasLoadProgress.Stage.RIVERS);
@@ -863,11 +863,11 @@ public final class AtlasChunkGenerator extends ChunkGenerator {
             final int z = minZ + localZ;
             // Each roll uses its own salt, so the plant, debris and composer rolls are drawn from
             // different streams.
-            final float roll = BankFlora.roll(seed, x, z, 596551L);
+            final float roll = BankFlora.roll(seed, x, z, BankFlora.SALT_PLANT);
             // Debris is tried only on dry columns. A laid log takes the place of a plant on that
             // column.
             if (depth == 0) {
-                final float debrisRoll = BankFlora.roll(seed, x, z, 13705719L);
+                final float debrisRoll = BankFlora.roll(seed, x, z, BankFlora.SALT_DEBRIS);
                 final BankFlora.Debris debris = BankFlora.debris(covers[i], ground,
                         window.bankRise(localX, localZ), debrisRoll);
                 if (debris != BankFlora.Debris.NONE
