@@ -40,7 +40,7 @@ import net.neoforged.neoforge.event.level.LevelEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 11 and 14: what the client entry point registers and listens to. */
+/** What the client entry point registers and listens to. */
 class GenesisAtlasClientTest {
 
     private static final String RADIUS = "world_loading.pregeneration_radius";

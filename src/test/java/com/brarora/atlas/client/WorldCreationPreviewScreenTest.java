@@ -28,7 +28,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 13: the preset editor's preview. In a window of 680 by 160 GUI pixels the map spans
+ * The preset editor's preview. In a window of 680 by 160 GUI pixels the map spans
  * x 184..672 and y 24..108; world (0, 0) sits at its centre (428, 66), the top-left corner of the
  * tile drawn first, and the info line has room for the whole hover text.
  */

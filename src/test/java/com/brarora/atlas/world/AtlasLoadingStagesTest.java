@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 12: the companion library's loading screen reads the mod's stages while a pregeneration
+ * The companion library's loading screen reads the mod's stages while a pregeneration
  * runs. A real pregeneration spends most of its time warming the world up, so the progress is
  * driven here the way the pregenerator and the generator drive it: begin, each chunk marking its
  * four stages, end.

@@ -27,7 +27,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 14 and 15: the mixins cannot be woven here, so their own methods are called the way the
+ * The mixins cannot be woven here, so their own methods are called the way the
  * woven targets would call them, on instances made outside the mixin system.
  */
 class ClientMixinsTest {
