@@ -264,7 +264,7 @@ public final class WorldCreationPreviewScreen extends Screen {
         int x = MARGIN;
         int y = mapTop + 14;
 
-        presetButton = (Button) addRenderableWidget(Button.builder(presetLabel(), button -> {
+        presetButton = addRenderableWidget(Button.builder(presetLabel(), button -> {
             TerrainPreset[] presets = TerrainPreset.values();
             TerrainPreset current = TerrainPreset.of(profile);
             // On a known preset, step to the next one, wrapping at the end; on a custom profile,
@@ -316,11 +316,11 @@ public final class WorldCreationPreviewScreen extends Screen {
     private long baseX() {
         // A world x lands at baseX + x / blocksPerPixel. Example: map centre 300, centerX 1600, 16
         // blocks per pixel gives 200.
-        return Math.round(mapCenterX() - centerX / (double) blocksPerPixel());
+        return Math.round(mapCenterX() - centerX / blocksPerPixel());
     }
 
     private long baseY() {
-        return Math.round(mapCenterY() - centerZ / (double) blocksPerPixel());
+        return Math.round(mapCenterY() - centerZ / blocksPerPixel());
     }
 
     private boolean overMap(double mouseX, double mouseY) {

@@ -180,7 +180,7 @@ public final class MapTiles implements AutoCloseable {
     }
 
     /** One immutable structured sample copied from the published tile body. */
-    public record Probe(float ground, com.brarora.atlas.api.AtlasZoneTag zone, byte water, int biome, int stage) {}
+    public record Probe(float ground, AtlasZoneTag zone, byte water, int biome, int stage) {}
 
     private record Job(Tile tile, int stage, int priority, long order) {}
 
