@@ -93,7 +93,7 @@ public final class WorldCreationPreviewScreen extends Screen {
     /**
      * One buffer reused by every upload; tiles are 64 by 64 pixels.
      */
-    private final int[] upload = new int[64 * 64];
+    private final int[] upload = new int[MapTiles.SIZE * MapTiles.SIZE];
 
     // The map shows world (centerX, centerZ) at its middle.
     private double centerX;
@@ -426,30 +426,30 @@ public final class WorldCreationPreviewScreen extends Screen {
             int uploads = UPLOADS_PER_FRAME;
             graphics.enableScissor(mapLeft, mapTop, mapRight, mapBottom);
             for (MapTiles.Key key : view) {
-                int x = (int) (baseX + key.tileX() * 64L);
-                int y = (int) (baseY + key.tileZ() * 64L);
+                int x = (int) (baseX + key.tileX() * (long) MapTiles.SIZE);
+                int y = (int) (baseY + key.tileZ() * (long) MapTiles.SIZE);
                 MapTiles.Tile tile = map.tile(key);
                 TileTexture texture = textures.get(key);
                 // A tile is uploaded only when its stage has moved past the uploaded stage, and at
                 // most UPLOADS_PER_FRAME times per frame; the rest keep their older pixels until a
                 // later frame.
-                if (tile != null && tile.stage() > (texture == null ? 0 : texture.stage) && uploads > 0) {
+                if (tile != null && tile.stage() > (texture == null ? MapTiles.EMPTY : texture.stage) && uploads > 0) {
                     texture = upload(key, tile, texture);
                     uploads--;
                 }
                 // Only stage 2 counts as finished, for the drawing percentage and the zone legend.
-                boolean current = tile != null && tile.stage() == 2;
+                boolean current = tile != null && tile.stage() == MapTiles.DRAWN;
                 if (current) {
                     drawn++;
                     // Each tile reports its zones as a bitmask, bit 1 << tag id, merged here for
                     // the legend.
                     zonesShown |= tile.zonesPresent();
                 }
-                if (texture != null && texture.stage > 0) {
+                if (texture != null && texture.stage > MapTiles.EMPTY) {
                     ready++;
                     texture.drawnInFrame = frame;
                     graphics.blit(texture.texture.getTextureView(), texture.texture.getSampler(),
-                            x, y, x + 64, y + 64, 0, 1, 0, 1);
+                            x, y, x + MapTiles.SIZE, y + MapTiles.SIZE, 0, 1, 0, 1);
                 } else if (!drawStale(graphics, key)) {
                     drawCoarser(graphics, key, x, y);
                 }
@@ -487,10 +487,10 @@ public final class WorldCreationPreviewScreen extends Screen {
         long baseY = baseY();
         // floorDiv keeps pieces left of or above the world origin correct. Example: mapLeft 140,
         // baseX 200 gives -60, so the first column is -1, not 0.
-        int firstX = Math.floorDiv((int) (mapLeft - baseX), 64);
-        int lastX = Math.floorDiv((int) (mapRight - 1 - baseX), 64);
-        int firstZ = Math.floorDiv((int) (mapTop - baseY), 64);
-        int lastZ = Math.floorDiv((int) (mapBottom - 1 - baseY), 64);
+        int firstX = Math.floorDiv((int) (mapLeft - baseX), MapTiles.SIZE);
+        int lastX = Math.floorDiv((int) (mapRight - 1 - baseX), MapTiles.SIZE);
+        int firstZ = Math.floorDiv((int) (mapTop - baseY), MapTiles.SIZE);
+        int lastZ = Math.floorDiv((int) (mapBottom - 1 - baseY), MapTiles.SIZE);
         int columns = lastX - firstX + 1;
         int rows = lastZ - firstZ + 1;
         // Unchanged view: skip, so map.want is sent only when the grid, zoom, mode or zones
@@ -521,11 +521,11 @@ public final class WorldCreationPreviewScreen extends Screen {
             }
         }
         // Nearest to the middle first.
-        double middleX = mapCenterX() - baseX - 64 / 2.0;
-        double middleY = mapCenterY() - baseY - 64 / 2.0;
+        double middleX = mapCenterX() - baseX - MapTiles.SIZE / 2.0;
+        double middleY = mapCenterY() - baseY - MapTiles.SIZE / 2.0;
         wanted.sort(Comparator.comparingDouble(key -> {
-            double dx = key.tileX() * 64.0 - middleX;
-            double dy = key.tileZ() * 64.0 - middleY;
+            double dx = key.tileX() * (double) MapTiles.SIZE - middleX;
+            double dy = key.tileZ() * (double) MapTiles.SIZE - middleY;
             return dx * dx + dy * dy;
         }));
         map.want(wanted);
@@ -534,27 +534,27 @@ public final class WorldCreationPreviewScreen extends Screen {
     private boolean drawStale(GuiGraphicsExtractor graphics, MapTiles.Key key) {
         TileTexture texture = stale.get(key);
         // Stage 0 means no pixels were ever uploaded.
-        if (texture == null || texture.stage == 0) return false;
-        int x = (int) (baseX() + key.tileX() * 64L);
-        int y = (int) (baseY() + key.tileZ() * 64L);
+        if (texture == null || texture.stage == MapTiles.EMPTY) return false;
+        int x = (int) (baseX() + key.tileX() * (long) MapTiles.SIZE);
+        int y = (int) (baseY() + key.tileZ() * (long) MapTiles.SIZE);
         graphics.blit(texture.texture.getTextureView(), texture.texture.getSampler(),
-                x, y, x + 64, y + 64, 0, 1, 0, 1);
+                x, y, x + MapTiles.SIZE, y + MapTiles.SIZE, 0, 1, 0, 1);
         return true;
     }
 
     private TileTexture upload(MapTiles.Key key, MapTiles.Tile tile, @Nullable TileTexture texture) {
         if (texture == null) {
             texture = new TileTexture(new DynamicTexture(() -> "genesis_atlas map tile " + key,
-                    64, 64, false));
+                    MapTiles.SIZE, MapTiles.SIZE, false));
             textures.put(key, texture);
         }
         // copyPixels fills the shared 64x64 row-major buffer and returns the stage those pixels
         // reached.
         int stage = tile.copyPixels(upload);
         NativeImage pixels = texture.texture.getPixels();
-        for (int z = 0; z < 64; z++) {
-            for (int x = 0; x < 64; x++) {
-                pixels.setPixel(x, z, upload[z * 64 + x]);
+        for (int z = 0; z < MapTiles.SIZE; z++) {
+            for (int x = 0; x < MapTiles.SIZE; x++) {
+                pixels.setPixel(x, z, upload[z * MapTiles.SIZE + x]);
             }
         }
         texture.texture.upload();
@@ -572,14 +572,14 @@ public final class WorldCreationPreviewScreen extends Screen {
             MapTiles.Key cover = new MapTiles.Key(coarse,
                     Math.floorDiv(key.tileX(), ratio), Math.floorDiv(key.tileZ(), ratio), key.mode(), key.zones());
             TileTexture texture = textures.get(cover);
-            if (texture == null || texture.stage == 0) continue;
+            if (texture == null || texture.stage == MapTiles.EMPTY) continue;
             float span = 1f / ratio;
             float u = Math.floorMod(key.tileX(), ratio) * span;
             float v = Math.floorMod(key.tileZ(), ratio) * span;
             // Marking the coarse texture as drawn keeps it from eviction while it stands in.
             texture.drawnInFrame = frame;
             graphics.blit(texture.texture.getTextureView(), texture.texture.getSampler(),
-                    x, y, x + 64, y + 64, u, u + span, v, v + span);
+                    x, y, x + MapTiles.SIZE, y + MapTiles.SIZE, u, u + span, v, v + span);
             return;
         }
     }
@@ -669,10 +669,10 @@ public final class WorldCreationPreviewScreen extends Screen {
         int blockX = (int) (pixelX * bpp);
         int blockZ = (int) (pixelZ * bpp);
         MapTiles.Tile tile = map.tile(new MapTiles.Key(bpp,
-                (int) Math.floorDiv(pixelX, 64),
-                (int) Math.floorDiv(pixelZ, 64), mode, zones));
+                (int) Math.floorDiv(pixelX, MapTiles.SIZE),
+                (int) Math.floorDiv(pixelZ, MapTiles.SIZE), mode, zones));
         MapTiles.Probe probe = tile == null ? null
-                : tile.probe(Math.floorMod(pixelX, 64), Math.floorMod(pixelZ, 64));
+                : tile.probe(Math.floorMod(pixelX, MapTiles.SIZE), Math.floorMod(pixelZ, MapTiles.SIZE));
 
         MutableComponent line = Component.translatable(KEY + "coordinates", blockX, blockZ);
         if (probe == null) return line;
@@ -680,9 +680,9 @@ public final class WorldCreationPreviewScreen extends Screen {
         line.append("   ").append(Component.translatable(KEY + "height", Mth.floor(probe.ground())));
         // Water codes other than 1 to 3 add nothing to the line.
         String water = switch (probe.water()) {
-            case 1 -> "water.river";
-            case 2 -> "water.sea";
-            case 3 -> "water.lava";
+            case AtlasMapRenderer.Detail.RIVER -> "water.river";
+            case AtlasMapRenderer.Detail.SEA -> "water.sea";
+            case AtlasMapRenderer.Detail.LAVA -> "water.lava";
             default -> null;
         };
         if (water != null) line.append("   ").append(Component.translatable(KEY + water));
@@ -694,7 +694,7 @@ public final class WorldCreationPreviewScreen extends Screen {
         }
 
         // Below stage 2 the tile has no zone yet, so the line says sketch instead.
-        if (probe.stage() < 2) {
+        if (probe.stage() < MapTiles.DRAWN) {
             line.append("   ").append(Component.translatable(KEY + "sketch"));
         } else {
             line.append("   ").append(Component.translatable(KEY + "zone", zoneName(probe.zone())));
@@ -708,7 +708,7 @@ public final class WorldCreationPreviewScreen extends Screen {
 
     private static final class TileTexture {
         final DynamicTexture texture;
-        int stage = 0;                 // pixels are uploaded this far (0 = none yet)
+        int stage = MapTiles.EMPTY;    // pixels are uploaded this far (0 = none yet)
         long drawnInFrame;             // for LRU eviction
 
         TileTexture(DynamicTexture texture) {
