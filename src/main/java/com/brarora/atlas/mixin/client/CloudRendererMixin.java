@@ -120,8 +120,8 @@ public abstract class CloudRendererMixin {
             this.genesisAtlas$locateMesh(this.texture);
         }
         // Each cell spans 12 blocks: with originX -30 and relativeCellX 3, minX is 6.
-        double minX = this.genesisAtlas$originX + relativeCellX * 12.0;
-        double minZ = this.genesisAtlas$originZ + relativeCellZ * 12.0;
+        double minX = this.genesisAtlas$originX + relativeCellX * CloudTerrain.CELL;
+        double minZ = this.genesisAtlas$originZ + relativeCellZ * CloudTerrain.CELL;
         return CloudTerrain.get().buried(minX, minZ, this.genesisAtlas$bottom) ? 0L : cellData;
     }
 
@@ -137,20 +137,20 @@ public abstract class CloudRendererMixin {
                 + this.genesisAtlas$partialTicks;
         double cloudX = this.genesisAtlas$cameraX + cloudOffset * 0.03F;
         double cloudZ = this.genesisAtlas$cameraZ + 3.96F;
-        double widthBlocks = clouds.width() * 12.0;
-        double heightBlocks = clouds.height() * 12.0;
+        double widthBlocks = clouds.width() * CloudTerrain.CELL;
+        double heightBlocks = clouds.height() * CloudTerrain.CELL;
         // The floor-based wrap keeps negative coordinates in range: cloudX -5 with a 10-cell
         // pattern (120 blocks) becomes 115.
         cloudX -= Mth.floor(cloudX / widthBlocks) * widthBlocks;
         cloudZ -= Mth.floor(cloudZ / heightBlocks) * heightBlocks;
-        int cellX = Mth.floor(cloudX / 12.0);
-        int cellZ = Mth.floor(cloudZ / 12.0);
+        int cellX = Mth.floor(cloudX / CloudTerrain.CELL);
+        int cellZ = Mth.floor(cloudZ / CloudTerrain.CELL);
         // The origin is the camera minus its offset inside the current cell: cloudX 115 gives
         // cellX 9 and originX = cameraX - 7.
         this.genesisAtlas$originX = this.genesisAtlas$cameraX
-                - (float) (cloudX - cellX * 12.0F);
+                - (float) (cloudX - cellX * CloudTerrain.CELL);
         this.genesisAtlas$originZ = this.genesisAtlas$cameraZ
-                - (float) (cloudZ - cellZ * 12.0F);
+                - (float) (cloudZ - cellZ * CloudTerrain.CELL);
         this.genesisAtlas$originKnown = true;
     }
 }
