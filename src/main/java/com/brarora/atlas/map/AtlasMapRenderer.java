@@ -153,7 +153,7 @@ public final class AtlasMapRenderer {
                     double shade = Math.clamp(
                             1.0 + ((ground - towardsLight) / blocksPerPixel) * 1.5, 0.55, 1.35);
                     // Pixels at or below sea level are never hillshaded.
-                    color = 0xFF000000 | shade(height(ground), ground <= sea ? 1.0 : shade);
+                    color = 0xFF000000 | shade(heightColor(ground), ground <= sea ? 1.0 : shade);
                     // At 8 or more blocks per pixel, narrow rivers fall between samples. A pixel
                     // is painted as river when a river lies within half a pixel of it.
                     if (blocksPerPixel >= 8.0 && ground > sea - 1.0f && nearRiver(x, z, blocksPerPixel)) {
@@ -223,7 +223,7 @@ public final class AtlasMapRenderer {
                 float towardsLight = pz > 0 && px > 0 ? previousRow[px - 1] : ground;
                 double shade = Math.clamp(
                         1.0 + ((ground - towardsLight) / blocksPerPixel) * 1.5, 0.55, 1.35);
-                out[pz * width + px] = 0xFF000000 | shade(height(ground), ground <= sea ? 1.0 : shade);
+                out[pz * width + px] = 0xFF000000 | shade(heightColor(ground), ground <= sea ? 1.0 : shade);
                 if (detail != null) {
                     detail.set(pz * width + px, ground, AtlasZoneTag.WILDERNESS,
                             ground <= sea ? Detail.SEA : Detail.LAND, null);
@@ -260,7 +260,7 @@ public final class AtlasMapRenderer {
     }
 
     /** The height color ramp: sea, coast, lowland, hill, mountain flank, and snow. */
-    public int height(float ground) {
+    public int heightColor(float ground) {
         // The ramp is piecewise linear in height above sea. For example, d = 20 lies 16 / 36 of
         // the way from lowland to hill green. Depths clamp at 48 below sea and snow clamps at 210
         // above.
