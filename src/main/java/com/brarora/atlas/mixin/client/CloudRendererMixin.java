@@ -148,9 +148,9 @@ public abstract class CloudRendererMixin {
         // The origin is the camera minus its offset inside the current cell: cloudX 115 gives
         // cellX 9 and originX = cameraX - 7.
         this.genesisAtlas$originX = this.genesisAtlas$cameraX
-                - (float) (cloudX - cellX * CloudTerrain.CELL);
+                - (float) (cloudX - cellX * 12.0F);
         this.genesisAtlas$originZ = this.genesisAtlas$cameraZ
-                - (float) (cloudZ - cellZ * CloudTerrain.CELL);
+                - (float) (cloudZ - cellZ * 12.0F);
         this.genesisAtlas$originKnown = true;
     }
 }
