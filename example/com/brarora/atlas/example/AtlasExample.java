@@ -134,19 +134,19 @@ public final class AtlasExample {
         ServerLevel level = server.overworld();
         NeoForge.EVENT_BUS.post(new LevelEvent.CreateSpawnPosition(level, server.getWorldData().overworldData()));
         BlockPos spawn = server.getWorldData().overworldData().getRespawnData().pos();
+        int radius = AtlasConfig.PREGENERATION_RADIUS.get();
         System.out.printf("%s world, seed %d, folder %s, pregeneration radius %d: spawn at %d %d %d%n",
-                dedicated ? "Dedicated" : "Singleplayer", seed, folder, AtlasConfig.PREGENERATION_RADIUS.get(),
-                spawn.getX(), spawn.getY(), spawn.getZ());
+                dedicated ? "Dedicated" : "Singleplayer", seed, folder, radius, spawn.getX(), spawn.getY(), spawn.getZ());
 
         // Start, then tick until the chunks the start asked for are loaded and let go again (a client
         // joins once the whole square is held).
-        int radius = AtlasConfig.PREGENERATION_RADIUS.get();
+        ChunkPos spawnChunk = ChunkPos.containing(spawn);
         long began = System.nanoTime();
         server.start();
         int ticks = 0;
         do {
             if (client && Minecraft.getInstance().level == null && loaded == (2 * radius + 1) * (2 * radius + 1)) {
-                join(level, ChunkPos.containing(spawn), radius);
+                join(level, spawnChunk, radius);
             }
             server.tickServer();
             ticks++;
@@ -156,7 +156,6 @@ public final class AtlasExample {
                         loaded, ticks, (System.nanoTime() - began) / 1.0E9));
 
         // A player joins at the spawn.
-        ChunkPos spawnChunk = ChunkPos.containing(spawn);
         level.getChunkSource().addTicketWithRadius(PLAYER, spawnChunk, 0);
         while (level.getChunkSource().getChunkNow(spawnChunk.x(), spawnChunk.z()) == null) {
             server.tickServer();
@@ -231,9 +230,10 @@ public final class AtlasExample {
         click("Done");
         AtlasChunkGenerator chosen = (AtlasChunkGenerator) create.getUiState().getSettings().selectedDimensions().overworld();
         TerrainProfile profile = chosen.profile();
+        TerrainPreset preset = TerrainPreset.of(profile);
         System.out.printf(Locale.ROOT, "Preset editor: map drawn in %.1f s, screen written to %s; Done gives the new world"
                         + " the %s profile %s%n", (System.nanoTime() - began) / 1.0E9, folder.resolve("preview.png"),
-                TerrainPreset.of(profile) == null ? "custom" : TerrainPreset.of(profile).serializedName(), profile);
+                preset == null ? "custom" : preset.serializedName(), profile);
     }
 
     /** A left click, press and release, in the middle of the open screen's widget showing this label. */
